@@ -1,0 +1,6 @@
+package com.selreno.cherishmessenger;
+
+public class BR {
+
+    public static final int _all = 0;
+}

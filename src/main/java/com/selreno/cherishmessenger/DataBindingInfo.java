@@ -1,0 +1,5 @@
+package com.selreno.cherishmessenger;
+
+@SuppressWarnings("UnusedDeclaration")
+public class DataBindingInfo {
+}

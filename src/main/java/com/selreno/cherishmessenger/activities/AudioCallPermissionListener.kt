@@ -1,0 +1,40 @@
+package com.selreno.cherishmessenger.activities
+
+import com.afollestad.materialdialogs.MaterialDialog
+import com.karumi.dexter.MultiplePermissionsReport
+import com.karumi.dexter.PermissionToken
+import com.karumi.dexter.listener.PermissionRequest
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener
+
+/**
+ * Asks Dexter's permission flow to start an audio call from ProfileActivity once both permissions
+ * are granted.
+ */
+class AudioCallPermissionListener(private val clickListener: AudioCallClickListener) :
+    MultiplePermissionsListener {
+    override fun onPermissionRationaleShouldBeShown(
+        permissions: MutableList<PermissionRequest>?,
+        token: PermissionToken?
+    ) {
+        // Grant resumes the pending request through the token. Cancel only closes the dialog.
+        MaterialDialog.Builder(clickListener.activity)
+            .title("Grant permissions to complete this action.")
+            .content("Call Requires Camera and Audio Permissions.")
+            .positiveText("Grant")
+            .negativeText("Cancel")
+            .onPositive { dialog, which ->
+                token?.continuePermissionRequest()
+
+            }
+            .onNegative { dialog, which -> dialog?.dismiss() }
+            .show()
+    }
+
+    override fun onPermissionsChecked(report: MultiplePermissionsReport?) {
+        // Any denial, including a permanent one, shows the settings toast instead of starting the
+        // call.
+        if (report!!.areAllPermissionsGranted()) {
+            clickListener.activity.startAudioCall()
+        } else clickListener.activity.toast("Grant Permissions From Settings.")
+    }
+}

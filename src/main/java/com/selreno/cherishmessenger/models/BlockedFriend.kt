@@ -1,0 +1,3 @@
+package com.selreno.cherishmessenger.models
+
+data class BlockedFriend(val name: String, val imageUrl: String)

@@ -1,0 +1,4 @@
+package com.selreno.cherishmessenger.models
+
+data class CallWithKey(val key: String = "", val call: Call) {
+}

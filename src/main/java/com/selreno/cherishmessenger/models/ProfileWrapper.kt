@@ -1,0 +1,8 @@
+package com.selreno.cherishmessenger.models
+
+data class ProfileWrapper(
+    val profile: Profile?,
+    val type: ProfileType,
+    val alphabet: Char?
+) {
+}
