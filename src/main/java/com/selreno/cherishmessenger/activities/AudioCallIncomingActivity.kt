@@ -38,6 +38,8 @@ import com.selreno.cherishmessenger.R
 import com.selreno.cherishmessenger.ads.AnalyticSingletonClass
 import com.selreno.cherishmessenger.ads.AppController
 import com.selreno.cherishmessenger.ads.InterstitialAdSingleton
+import com.selreno.cherishmessenger.models.Call
+import com.selreno.cherishmessenger.models.CallType
 import com.selreno.cherishmessenger.utils.GlideApp
 import com.selreno.cherishmessenger.utils.PreferenceUtils
 import com.selreno.cherishmessenger.webrtc.call.AudioCallActivity
@@ -113,7 +115,8 @@ class AudioCallIncomingActivity : AppCompatActivity() {
             usersReference.child(myName).child("audioringing").setValue(true)
             val cal = Calendar.getInstance()
             val s = SimpleDateFormat("dd/MM/yy, hh:mm aa")
-            s.format(cal.time)
+            FirebaseDatabase.getInstance().getReference("root/audiochats/").child(myName).push()
+                .setValue(Call(callerName, callerProfileUrl, s.format(cal.time), CallType.IN.ordinal))
             setUpHandler()
             setCallUi()
             if(PreferenceUtils.getDefaultRingtoneActive()){

@@ -22,6 +22,8 @@ import com.selreno.cherishmessenger.R
 import com.selreno.cherishmessenger.ads.AnalyticSingletonClass
 import com.selreno.cherishmessenger.ads.AppController
 import com.selreno.cherishmessenger.ads.InterstitialAdSingleton
+import com.selreno.cherishmessenger.models.Call
+import com.selreno.cherishmessenger.models.CallType
 import com.selreno.cherishmessenger.utils.GlideApp
 import com.selreno.cherishmessenger.utils.PreferenceUtils
 import com.selreno.cherishmessenger.webrtc.call.AudioCallActivity
@@ -225,7 +227,8 @@ class AudioCallOutgoingActivity : AppCompatActivity() {
         usersReference.child(myName).child("roomid").setValue(roomid)
         val cal = Calendar.getInstance()
         val sdf = SimpleDateFormat("dd/MM/yy, hh:mm aa")
-        sdf.format(cal.time)
+        FirebaseDatabase.getInstance().getReference("root/audiochats/").child(myName).push()
+                .setValue(Call(currUserName, currUserProfileUrl, sdf.format(cal.time), CallType.OUT.ordinal))
     }
 
     private fun setContent() {

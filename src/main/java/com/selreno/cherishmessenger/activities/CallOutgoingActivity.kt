@@ -21,6 +21,8 @@ import com.selreno.cherishmessenger.R
 import com.selreno.cherishmessenger.ads.AnalyticSingletonClass
 import com.selreno.cherishmessenger.ads.AppController
 import com.selreno.cherishmessenger.ads.InterstitialAdSingleton
+import com.selreno.cherishmessenger.models.Call
+import com.selreno.cherishmessenger.models.CallType
 import com.selreno.cherishmessenger.utils.GlideApp
 import com.selreno.cherishmessenger.utils.PreferenceUtils
 import com.selreno.cherishmessenger.webrtc.call.CallActivity
@@ -240,6 +242,8 @@ class CallOutgoingActivity : AppCompatActivity() {
         val date = Calendar.getInstance()
         val formatter = SimpleDateFormat("dd/MM/yy, hh:mm aa")
         val date_time = formatter.format(date.time)
+        FirebaseDatabase.getInstance().getReference("root/videochats/").child(myName).push()
+                .setValue(Call(currUserName, currUserProfileUrl, date_time, CallType.OUT.ordinal))
 
     }
 

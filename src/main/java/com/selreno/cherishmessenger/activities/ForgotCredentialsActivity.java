@@ -75,7 +75,7 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
     private void init() {
         button = (Button) findViewById(R.id.button_credential_send);
         emailText = (EditText) findViewById(R.id.email_text_input);
-        progressBar = findViewById(com.selreno.audiocall.livevideocall.textchat.R.id.progressBar);
+        progressBar = findViewById(com.selreno.cherishmessenger.R.id.progressBar);
         button.setOnClickListener(this);
     }
 
@@ -96,9 +96,9 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
                     // Only the first matching user is used
                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
                         passwordToSend=ds.child("password").getValue(String.class);
-                        idToSend=ds.child("id").getValue(String.class);
+                        idToSend=ds.getKey();
 
-                        log("Unique ID : "+ds.child("id").getValue(String.class));
+                        log("Unique ID : "+ds.getKey());
                         log("Password : <hidden>");
                         new MailAsyncTask().execute("sdfjkl");
                         break;
@@ -207,7 +207,7 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
     }
 
     private void initAds() {
-        AdView adView = (AdView) findViewById(com.selreno.audiocall.livevideocall.textchat.R.id.adView);
+        AdView adView = (AdView) findViewById(com.selreno.cherishmessenger.R.id.adView);
         googleAds = new GoogleAds(this, adView);
     }
 

@@ -37,6 +37,8 @@ import com.selreno.cherishmessenger.R
 import com.selreno.cherishmessenger.ads.AnalyticSingletonClass
 import com.selreno.cherishmessenger.ads.AppController
 import com.selreno.cherishmessenger.ads.InterstitialAdSingleton
+import com.selreno.cherishmessenger.models.Call
+import com.selreno.cherishmessenger.models.CallType
 import com.selreno.cherishmessenger.utils.GlideApp
 import com.selreno.cherishmessenger.utils.PreferenceUtils
 import com.selreno.cherishmessenger.webrtc.call.CallActivity
@@ -110,7 +112,7 @@ class IncomingCallActivity: AppCompatActivity(){
 
     private fun init() {
         PreferenceUtils.init(this)
-        myName = PreferenceUtils.userName
+        myName = PreferenceUtils.getUserName()
 
         // All caller fields and usersReference are set only in this branch; without a "token"
         // extra the screen shows no caller data and does not ring.
@@ -130,7 +132,8 @@ class IncomingCallActivity: AppCompatActivity(){
 
             val calendar = Calendar.getInstance()
             val simpleDateFormat = SimpleDateFormat("dd/MM/yy, hh:mm aa")
-            simpleDateFormat.format(calendar.time)
+            FirebaseDatabase.getInstance().getReference("root/videochats/").child(myName).push()
+                .setValue(Call(callerName, callerProfileUrl, simpleDateFormat.format(calendar.time), CallType.IN.ordinal))
 
             setUpHandler()
             setCallUi()

@@ -161,12 +161,12 @@ class LoginActivity : AppCompatActivity() {
                 progressBar.visibility = View.INVISIBLE
                 if (data.exists()) {
                     val profile = data.getValue(Profile::class.java)
-                    if (profile != null && passwordTextView.text.toString() == profile.getPassword()) {
+                    if (profile != null && passwordTextView.text.toString() == profile.password) {
 
-                        PreferenceUtils.setUserPassword(profile.getPassword()!!)
-                        PreferenceUtils.setUserName(profile.getUsername()!!)
-                        PreferenceUtils.setUserEmail(profile.getEmail()!!)
-                        PreferenceUtils.setUserProfileUrl(profile.getProfileUrl()!!)
+                        PreferenceUtils.setUserPassword(profile.password)
+                        PreferenceUtils.setUserName(profile.username)
+                        PreferenceUtils.setUserEmail(profile.email)
+                        PreferenceUtils.setUserProfileUrl(profile.profileUrl)
                         PreferenceUtils.setAudioActive(true)
                         PreferenceUtils.setVideoActive(true)
                         PreferenceUtils.setTextActive(true)
@@ -178,14 +178,15 @@ class LoginActivity : AppCompatActivity() {
 
                                     tokensReference.child(username).setValue(result.getToken())
                                     usersReference.child(username).child("token").setValue(result.getToken())
-                                    activeUsersReference.child(profile.getUsername()!!)
+                                    activeUsersReference.child(profile.username)
                                         .setValue(
                                             Profile
                                                 (
-                                                profile.getUsername()!!,
+                                                profile.username,
                                                 token,
-                                                profile.getEmail()!!,
-                                                profile.getProfileUrl()!!
+                                                profile.email,
+                                                "",
+                                                profile.profileUrl
                                             )
                                         )
                                         .addOnSuccessListener(object : OnSuccessListener<Void> {

@@ -104,14 +104,14 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
   }
 
   private fun setImage() {
-    if (PreferenceUtils.userProfileUrl == "") {
+    if (PreferenceUtils.getUserProfileUrl() == "") {
       GlideApp.with(this)
           .load(R.drawable.default_user)
           .transform(CircleCrop())
           .into(findViewById<View>(R.id.profileImage) as ImageView)
     } else {
       GlideApp.with(this)
-          .load(PreferenceUtils.userProfileUrl)
+          .load(PreferenceUtils.getUserProfileUrl())
           .transform(CircleCrop())
           .diskCacheStrategy(DiskCacheStrategy.ALL)
           .error(R.drawable.default_user)
@@ -237,7 +237,7 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
     val alertDialog = ColorPickerFragment.newInstance()
     alertDialog.show(supportFragmentManager, "fragment_alert")
     // The listener is attached after show, so colorSelected is reached only through this activity.
-    alertDialog.setColorListener(this)
+    alertDialog.colorListener = this
   }
 
   override fun appWallpaperClicked() {

@@ -164,9 +164,9 @@ class AudioCallAdapter(
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val nameTextView: TextView = itemView.findViewById(com.selreno.audiocall.livevideocall.textchat.R.id.name)
+        val nameTextView: TextView = itemView.findViewById(com.selreno.cherishmessenger.R.id.name)
         val timeTextView: TextView = itemView.findViewById(R.id.timeText)
-        val profileImageView: ImageView = itemView.findViewById(com.selreno.audiocall.livevideocall.textchat.R.id.profileImage)
+        val profileImageView: ImageView = itemView.findViewById(com.selreno.cherishmessenger.R.id.profileImage)
         val callTypeImageView: ImageView = itemView.findViewById(R.id.callTypeIcon)
 
         fun bindView(i: Int) {

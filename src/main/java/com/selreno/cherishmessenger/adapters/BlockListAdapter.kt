@@ -37,9 +37,6 @@ class BlockListAdapter(val blockedFriendsList: List<BlockedFriend>) : RecyclerVi
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        /**
-         * The id comes from a different R class than the layout.
-         */
-        var nameTextView: TextView = itemView.findViewById<View>(com.selreno.audiocall.livevideocall.textchat.R.id.name) as TextView
+        var nameTextView: TextView = itemView.findViewById<View>(com.selreno.cherishmessenger.R.id.name) as TextView
     }
 }

@@ -46,7 +46,7 @@ class UsersAdapter(
     /**
      * View types are enum ordinals, so creating and binding both compare against ordinal values.
      */
-    override fun getItemViewType(position: Int): Int = users[position].type.ordinal
+    override fun getItemViewType(position: Int): Int = users[position].viewType.ordinal
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val currUser = users[position]
@@ -55,7 +55,7 @@ class UsersAdapter(
             vh.bindView(position, currUser)
         } else if (getItemViewType(position) == ProfileType.HEADER.ordinal) {
             val vh = holder as HeaderViewHolder
-            vh.alphabetTextView.text = currUser.alphabet.toString().toUpperCase()
+            vh.alphabetTextView.text = currUser.char.toString().toUpperCase()
         }
     }
 

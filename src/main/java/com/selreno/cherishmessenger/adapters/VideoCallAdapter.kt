@@ -128,6 +128,10 @@ class VideoCallAdapter(val context: Context, myReference : DatabaseReference, va
 
 
 
+    override fun getItemCount(): Int {
+        return callList.size
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view= LayoutInflater.from(context).inflate(R.layout.video_item_layout, parent,false)
         return ViewHolder(view)
@@ -176,10 +180,10 @@ class VideoCallAdapter(val context: Context, myReference : DatabaseReference, va
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val nameTextView: TextView = itemView.findViewById(com.selreno.audiocall.livevideocall.textchat.R.id.name)
+        val nameTextView: TextView = itemView.findViewById(com.selreno.cherishmessenger.R.id.name)
         val timeTextView: TextView = itemView.findViewById(R.id.timeText)
 
-        val profileImageView: ImageView = itemView.findViewById(com.selreno.audiocall.livevideocall.textchat.R.id.profileImage)
+        val profileImageView: ImageView = itemView.findViewById(com.selreno.cherishmessenger.R.id.profileImage)
         val callTypeImageView:ImageView = itemView.findViewById(R.id.callTypeIcon)
 
         /**

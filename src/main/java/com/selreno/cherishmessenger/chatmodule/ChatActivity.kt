@@ -80,26 +80,26 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun initBackground() {
-        when (PreferenceUtils.backgroundType) {
+        when (PreferenceUtils.getBackgroundType()) {
             BackgroundType.DEFAULT.ordinal -> {
                 mainView.setBackgroundColor(PreferenceUtils.getdefaultColor())
             }
             BackgroundType.SOLID.ordinal -> {
-                mainView.setBackgroundColor(PreferenceUtils.solidColor)
+                mainView.setBackgroundColor(PreferenceUtils.getSolidColor())
             }
             BackgroundType.GALLERY.ordinal -> {
-                val imgFile = File(PreferenceUtils.galleryUri)
+                val imgFile = File(PreferenceUtils.getGalleryUri())
                 if (imgFile.exists()) {
-                    mainView.background = Drawable.createFromPath(PreferenceUtils.galleryUri)
+                    mainView.background = Drawable.createFromPath(PreferenceUtils.getGalleryUri())
                 } else {
                     // Persists the fallback, so a missing gallery file is checked only once and
                     // later launches go straight to the default color.
-                    PreferenceUtils.backgroundType = BackgroundType.DEFAULT.ordinal
+                    PreferenceUtils.setBackgroundType(BackgroundType.DEFAULT.ordinal)
                     mainView.setBackgroundColor(PreferenceUtils.getdefaultColor())
                 }
             }
             BackgroundType.WALLPAPER.ordinal -> {
-                mainView.background = ContextCompat.getDrawable(this, PreferenceUtils.wallpaper)
+                mainView.background = ContextCompat.getDrawable(this, PreferenceUtils.getWallpaper())
             }
         }
     }
@@ -107,7 +107,7 @@ class ChatActivity : AppCompatActivity() {
     private fun init() {
         chatOnline = true
         PreferenceUtils.init(this)
-        myName = PreferenceUtils.userName
+        myName = PreferenceUtils.getUserName()
 
         // Throws if the intent has no extras or no "username" string.
         otherName = intent.extras!!.getString("username")!!
@@ -120,7 +120,7 @@ class ChatActivity : AppCompatActivity() {
         // The Runnable is run directly, so this happens synchronously on the calling thread.
         object : Runnable {
             override fun run() {
-                val list = PreferenceUtils.notificationMessagesString
+                val list = PreferenceUtils.getNotificationMessagesString()
                 var messageList = ""
                 // Drops every entry equal to nameP, duplicates included, and rejoins the rest with
                 // the same separator. Example: "a//://b//://a" with nameP "a" becomes "b". An
@@ -136,7 +136,7 @@ class ChatActivity : AppCompatActivity() {
                         }
                     }
                 }
-                PreferenceUtils.notificationMessagesString = messageList
+                PreferenceUtils.setNotificationMessagesString(messageList)
             }
         }.run()
 

@@ -65,7 +65,7 @@ class AudioFragment : Fragment(), AudioCallAdapter.AdapterItemClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        myName = PreferenceUtils.userName
+        myName = PreferenceUtils.getUserName()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -139,7 +139,7 @@ class AudioFragment : Fragment(), AudioCallAdapter.AdapterItemClickListener {
     private fun setAdapter() {
         // A new adapter and layout manager are built on every data change, and the refresh spinner
         // is stopped.
-        adapter = AudioCallAdapter(activity!!, reference.child(PreferenceUtils.userName), callList)
+        adapter = AudioCallAdapter(activity!!, reference.child(PreferenceUtils.getUserName()), callList)
         adapter.adapterItemClickListener = this
         recyclerView.adapter = adapter
         log("set adapter")

@@ -41,10 +41,10 @@ class ColorPickerFragment : DialogFragment() {
     }
 
     private fun initColorPicker() {
-        colorTemp = PreferenceUtils.solidColor
-        colorPicker.color = PreferenceUtils.solidColor
+        colorTemp = PreferenceUtils.getSolidColor()
+        colorPicker.color = PreferenceUtils.getSolidColor()
         // MULTIPLY tints the background so it previews the current color.
-        pickerBg.background.setColorFilter(PreferenceUtils.solidColor, PorterDuff.Mode.MULTIPLY)
+        pickerBg.background.setColorFilter(PreferenceUtils.getSolidColor(), PorterDuff.Mode.MULTIPLY)
         colorPicker.setColorSelectionListener(object : SimpleColorSelectionListener() {
             override fun onColorSelected(color: Int) {
                 pickerBg.background.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
@@ -60,7 +60,7 @@ class ColorPickerFragment : DialogFragment() {
         selectButton.setOnClickListener {
             // The listener is notified before the color is written to preferences.
             colorListener.colorSelected(colorTemp)
-            PreferenceUtils.solidColor = colorTemp
+            PreferenceUtils.setSolidColor(colorTemp)
             dismiss()
         }
 

@@ -124,7 +124,7 @@ class VideoFragment : Fragment(), VideoCallAdapter.AdapterItemClickListener {
 
     private fun setAdapter() {
         adapter = VideoCallAdapter(activity!!, reference.child(PreferenceUtils.getUserName()), callList)
-        adapter.setAdapterItemClickListener(this)
+        adapter.adapterItemClickListener = this
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         log("set adapter")
         swipeContainer.isRefreshing = false

@@ -2,7 +2,7 @@ package com.selreno.cherishmessenger.models
 
 data class ProfileWrapper(
     val profile: Profile?,
-    val type: ProfileType,
-    val alphabet: Char?
+    val viewType: ProfileType,
+    val char: Char?
 ) {
 }

@@ -58,7 +58,7 @@ class MessagingService : FirebaseMessagingService() {
             sendNotification(title!!, message!!, packageName!!)
 
         } else if (remoteMessage.data != null
-            && (remoteMessage.data.containsKey("message")) && PreferenceUtils.textActive
+            && (remoteMessage.data.containsKey("message")) && PreferenceUtils.getTextActive()
         ) {
             log("Message Received")
             remoteMessage.data["message"]?.let { log(it) }
@@ -88,17 +88,17 @@ class MessagingService : FirebaseMessagingService() {
             val activeReference = database.getReference("root/activeusers")
             // The write happens only when a user name is stored. Otherwise the foreground notice
             // is dropped at once.
-            if (PreferenceUtils.userName != "") {
+            if (PreferenceUtils.getUserName() != "") {
                 log("Send my data to active node firebase")
                 // The node is keyed by user name, so a repeat write replaces the same entry rather
                 // than adding one.
-                activeReference.child(PreferenceUtils.userName).setValue(
+                activeReference.child(PreferenceUtils.getUserName()).setValue(
                     Profile(
-                        PreferenceUtils.userName,
-                        PreferenceUtils.userToken,
-                        PreferenceUtils.userEmail,
+                        PreferenceUtils.getUserName(),
+                        PreferenceUtils.getUserToken(),
+                        PreferenceUtils.getUserEmail(),
                         "",
-                        PreferenceUtils.userProfileUrl
+                        PreferenceUtils.getUserProfileUrl()
                     )
                 ).addOnSuccessListener {
                     stopForeground(true)
@@ -113,7 +113,7 @@ class MessagingService : FirebaseMessagingService() {
             log("remoteMessage data not null")
             // If the callee is busy or video is switched off, the payload falls through to the
             // audio check and is dropped without a missed-call notice.
-            if (remoteMessage.data["calltype"] == "video" && !IncomingCallActivity.isBusy && PreferenceUtils.videoActive) {
+            if (remoteMessage.data["calltype"] == "video" && !IncomingCallActivity.isBusy && PreferenceUtils.getVideoActive()) {
                 log("call type video")
                 // Each of these keys must be present, or the !! throws before any screen or notice
                 // appears.
@@ -158,7 +158,7 @@ class MessagingService : FirebaseMessagingService() {
                             .notify(12, getMissCallNotification(username))
                     }
                 }
-            } else if (remoteMessage.data["calltype"] == "audio" && !AudioCallIncomingActivity.isBusy && PreferenceUtils.audioActive) {
+            } else if (remoteMessage.data["calltype"] == "audio" && !AudioCallIncomingActivity.isBusy && PreferenceUtils.getAudioActive()) {
                 log("call type audio")
                 val token = remoteMessage.data["token"]!!
                 val username = remoteMessage.data["username"]!!
@@ -257,12 +257,12 @@ class MessagingService : FirebaseMessagingService() {
     private fun addToString(string: String?) {
         log("addToString")
         log("string to add is $string")
-        val preString = PreferenceUtils.notificationMessagesString
+        val preString = PreferenceUtils.getNotificationMessagesString()
         log("pref string is $preString")
         if (preString == "" && string != null) {
-            PreferenceUtils.notificationMessagesString = string
+            PreferenceUtils.setNotificationMessagesString(string)
         } else if (string != null && preString != "") {
-            PreferenceUtils.notificationMessagesString = "$preString//://$string"
+            PreferenceUtils.setNotificationMessagesString("$preString//://$string")
         }
 
     }
@@ -312,12 +312,12 @@ class MessagingService : FirebaseMessagingService() {
         val database = FirebaseDatabase.getInstance()
         // The paths are built even for an empty user name, but they are written to only inside the
         // check below.
-        val userTokenReference = database.getReference("root/users/${PreferenceUtils.userName}") // For users Token
-        val tokenReference = database.getReference("root/tokens/${PreferenceUtils.userName}")
-        if (PreferenceUtils.userName != "") {
+        val userTokenReference = database.getReference("root/users/${PreferenceUtils.getUserName()}") // For users Token
+        val tokenReference = database.getReference("root/tokens/${PreferenceUtils.getUserName()}")
+        if (PreferenceUtils.getUserName() != "") {
             userTokenReference.child("token").setValue(token)
             tokenReference.setValue(token)
-            PreferenceUtils.userToken = token
+            PreferenceUtils.setUserToken(token)
         }
 
     }
