@@ -415,7 +415,7 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
     (findViewById<View>(R.id.wallpaperCard) as CardView).setOnClickListener {
       wallpaperFragment = WallpaperFragment.newInstance(this@SettingsActivity)
       wallpaperFragment.show(supportFragmentManager, "add_photo_dialog_fragment")
-      wallpaperFragment.setClickListener(this@SettingsActivity)
+      wallpaperFragment.clickListener = this@SettingsActivity
     }
 
     (findViewById<View>(R.id.customRingCard) as CardView).setOnClickListener {

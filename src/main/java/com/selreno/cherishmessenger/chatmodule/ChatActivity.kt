@@ -187,7 +187,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun setMessagesDeleteListener() {
-        adapter.setActionBarListener(object : ChatAdapter.ActionBarListener {
+        adapter.actionBarListener = object : ChatAdapter.ActionBarListener {
 
             // Input stays disabled while the adapter's action bar is active, so no message can be
             // sent during that mode.
@@ -201,7 +201,7 @@ class ChatActivity : AppCompatActivity() {
                 sendIcon.isEnabled = true
             }
 
-        })
+        }
     }
 
     private lateinit var childEventListener: ChildEventListener

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
+import com.bumptech.glide.request.target.Target
 import com.selreno.cherishmessenger.R
 import com.selreno.cherishmessenger.utils.GlideApp
 
@@ -30,9 +31,12 @@ class PictureFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val url = arguments?.getString(ARG_URL).orEmpty()
-        if (url.isNotEmpty()) {
-            GlideApp.with(this).load(url).error(R.drawable.default_user_large).into(view as ImageView)
-        } else GlideApp.with(this).load(R.drawable.default_user_large).into(view as ImageView)
+        // The dialog wraps its content, so the empty view has no size to wait for: the picture is
+        // loaded at its own size (uploaded pictures are already shrunk).
+        val request = if (url.isNotEmpty()) {
+            GlideApp.with(this).load(url).error(R.drawable.default_user_large)
+        } else GlideApp.with(this).load(R.drawable.default_user_large)
+        request.override(Target.SIZE_ORIGINAL).into(view as ImageView)
     }
 
     companion object {

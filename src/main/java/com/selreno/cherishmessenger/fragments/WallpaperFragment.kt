@@ -55,7 +55,7 @@ class  WallpaperFragment() : BottomSheetDialogFragment(), WallPaperSelectedListe
         // saved choice.
         this.view!!.defaultImage.getBackground().setColorFilter(PreferenceUtils.getdefaultColor(), PorterDuff.Mode.MULTIPLY)
 
-        this.view!!.solidColor.getBackground().setColorFilter(PreferenceUtils.getSolidColor(), PorterDuff.Mode.MULTIPLY)
+        this.view!!.findViewById<View>(R.id.solidColor).getBackground().setColorFilter(PreferenceUtils.getSolidColor(), PorterDuff.Mode.MULTIPLY)
 
         setSelected()
         GlideApp.with(activity!!).load(R.drawable.gallery).transform(CircleCrop()).into(this.view!!.gallery)
@@ -104,7 +104,7 @@ class  WallpaperFragment() : BottomSheetDialogFragment(), WallPaperSelectedListe
             }
         }
 
-        view!!.solidColor.setOnClickListener {
+        view!!.findViewById<View>(R.id.solidColor).setOnClickListener {
             if (this::clickListener.isInitialized) {
                 clickListener.solidColorClicked()
             }
@@ -138,7 +138,7 @@ class  WallpaperFragment() : BottomSheetDialogFragment(), WallPaperSelectedListe
     // solid swatch.
     public fun selectSolid(color: Int) {
         setSelected()
-        view!!.solidColor.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY)
+        view!!.findViewById<View>(R.id.solidColor).getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY)
     }
 
     private fun log(string: String) {

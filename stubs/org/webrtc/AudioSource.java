@@ -1,0 +1,6 @@
+// Stand-in for WebRTC's AudioSource (org.webrtc): the microphone's sound.
+package org.webrtc;
+
+public class AudioSource {
+    AudioSource() {}
+}
