@@ -142,12 +142,13 @@ class AudioCallIncomingActivity : AppCompatActivity() {
         }
     }
     /**
-     * After 30,000 ms (30 s) without an answer, the activity finishes itself. This path writes
-     * nothing to the database.
+     * After 30,000 ms (30 s) without an answer, the activity resets the flags, so that the next
+     * call's ringing is seen as a change, and finishes itself.
      */
     private fun setUpHandler() {
         callHangupHandler.postDelayed({
             toast("Did not attended the call, clear and finish.")
+            undoAll()
             finish()
         }, 30_000)
     }
@@ -157,18 +158,15 @@ class AudioCallIncomingActivity : AppCompatActivity() {
         if(callerProfileUrl != ""){
             val progressBar = findViewById<ProgressBar>(R.id.progressBar)
             progressBar.visibility = View.VISIBLE
-            GlideApp.with(this).load(callerProfileUrl).diskCacheStrategy(DiskCacheStrategy.ALL).listener(object : RequestListener<Drawable>{
-                // Returning true tells Glide the failure is handled, so the default avatar loaded
-                // here is what gets shown.
+            GlideApp.with(this).load(callerProfileUrl).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.drawable.default_user_large).listener(object : RequestListener<Drawable>{
+                // Returning false lets Glide show the error image, the default avatar; Glide
+                // refuses a new load started from this callback.
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                     toast("loading error")
                     val progressBar = findViewById<ProgressBar>(R.id.progressBar)
                     progressBar.visibility = View.INVISIBLE
                     log("err: " + e?.message)
-                    GlideApp.with(this@AudioCallIncomingActivity)
-                            .load(R.drawable.default_user_large)
-                            .into(findViewById<ImageView>(R.id.profileImage))
-                    return true
+                    return false
                 }
 
                 // Returning false lets Glide place the loaded drawable into profileImage itself.
@@ -238,6 +236,7 @@ class AudioCallIncomingActivity : AppCompatActivity() {
      */
     internal fun callAttend(){
         HXMusic.pause()
+        if (::ringtone.isInitialized) ringtone.stop()
         setReceivedTrue()
         callHangupHandler.removeCallbacksAndMessages(null)
         startCall()

@@ -161,9 +161,10 @@ class IncomingCallActivity: AppCompatActivity(){
 
     private fun setUpHandler() {
         // 30000 ms = 30 s. callAttend removes this callback, so an answered call is not closed by
-        // it.
+        // it. The flags are reset so that the next call's ringing is seen as a change.
         callHangupHandler.postDelayed({
             toast("Did not attended the call, clear and finish.")
+            undoAll()
             finish()
         }, 30000)
     }
@@ -175,21 +176,20 @@ class IncomingCallActivity: AppCompatActivity(){
         if (callerProfileUrl != "") {
             val progressBar = findViewById<ProgressBar>(R.id.progressBar)
             progressBar.visibility = View.VISIBLE
-            GlideApp.with(this).load(callerProfileUrl).diskCacheStrategy(DiskCacheStrategy.ALL).listener(object : RequestListener<Drawable> {
+            GlideApp.with(this).load(callerProfileUrl).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.drawable.default_user_large).listener(object : RequestListener<Drawable> {
                 // Returning false lets Glide put the loaded image into the view.
                 override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
                     return false
                 }
 
-                // Returning true tells Glide the failure is handled here, so the default image is
-                // loaded instead.
+                // Returning false lets Glide show the error image, the default one; Glide refuses
+                // a new load started from this callback.
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                     toast("loading error")
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
                     log("err: " + e?.message)
-                    GlideApp.with(this@IncomingCallActivity).load(R.drawable.default_user_large).into(findViewById<ImageView>(R.id.profileImage))
-                    return true
+                    return false
                 }
 
 
@@ -262,6 +262,7 @@ class IncomingCallActivity: AppCompatActivity(){
      internal fun callAttend() {
 
         HXMusic.pause()
+        if (this::ringtone.isInitialized) ringtone.stop()
         setReceivedTrue()
         callHangupHandler.removeCallbacksAndMessages(null)
         startCall()

@@ -48,7 +48,7 @@ class ProfileActivity : AppCompatActivity() {
 
     /**
      * Order matters: googleAds must exist before onResume runs, and blockReference must be set
-     * before init() calls checkBlock().
+     * before onCreateOptionsMenu calls checkBlock().
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,7 +70,6 @@ class ProfileActivity : AppCompatActivity() {
         currUserToken = intent.extras!!.getString("token")!!
         currUserEmail = intent.extras!!.getString("email")!!
         currUserProfileUrl = intent.extras!!.getString("profileUrl")!!
-        checkBlock()
         setProfile()
     }
 
@@ -159,6 +158,8 @@ class ProfileActivity : AppCompatActivity() {
             log("block clicked ")
             blockClicked()
         }
+        // The block check labels blockButton, so it runs once the button exists.
+        checkBlock()
         return super.onCreateOptionsMenu(menu)
     }
 

@@ -215,6 +215,8 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
 
   override fun defaultClicked() {
     (findViewById<View>(R.id.wallpaperImage) as ImageView).setImageResource(android.R.color.transparent)
+    // An app wallpaper clears the background, so it is put back before tinting.
+    (findViewById<View>(R.id.wallpaperImage) as ImageView).setBackgroundResource(android.R.color.white)
     (findViewById<View>(R.id.wallpaperImage) as ImageView).background.setColorFilter(PreferenceUtils.getdefaultColor(), PorterDuff.Mode.MULTIPLY)
     PreferenceUtils.setBackgroundType(BackgroundType.DEFAULT.ordinal)
     // wallpaperFragment is assigned only when the wallpaper card is tapped. These callbacks come
@@ -228,6 +230,7 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
 
   override fun colorSelected(color: Int) {
     (findViewById<View>(R.id.wallpaperImage) as ImageView).setImageResource(android.R.color.transparent)
+    (findViewById<View>(R.id.wallpaperImage) as ImageView).setBackgroundResource(android.R.color.white)
     (findViewById<View>(R.id.wallpaperImage) as ImageView).background.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
     PreferenceUtils.setBackgroundType(BackgroundType.SOLID.ordinal)
     wallpaperFragment.selectSolid(color)

@@ -39,7 +39,7 @@ class AudioFragment : Fragment(), AudioCallAdapter.AdapterItemClickListener {
         val call = callList[position].call
         progressBar.visibility = View.VISIBLE
         val reference = FirebaseDatabase.getInstance().getReference("root/users/${call.username}/token")
-        reference.addValueEventListener(object : ValueEventListener {
+        reference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 progressBar.visibility = View.INVISIBLE
                 if (dataSnapshot.exists()) {
@@ -107,6 +107,8 @@ class AudioFragment : Fragment(), AudioCallAdapter.AdapterItemClickListener {
                 if (dataSnapshot.exists() && dataSnapshot.hasChildren()) {
 
                     noItemText.visibility = View.INVISIBLE
+                    // The listener stays attached, so every change rebuilds the list from scratch.
+                    callList.clear()
                     for (snapshot in dataSnapshot.children) {
                         val key = snapshot.key!!
                         val value = snapshot.getValue(Call::class.java)!!

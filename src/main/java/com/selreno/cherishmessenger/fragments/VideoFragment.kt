@@ -90,6 +90,8 @@ class VideoFragment : Fragment(), VideoCallAdapter.AdapterItemClickListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists() && snapshot.hasChildren()) {
                     requireView().findViewById<TextView>(R.id.noItemText).visibility = View.INVISIBLE
+                    // The listener stays attached, so every change rebuilds the list from scratch.
+                    callList.clear()
                     for (dataSnapshot in snapshot.children) {
                         callList.add(CallWithKey(dataSnapshot.key!!, dataSnapshot.getValue(Call::class.java)!!))
                     }
@@ -161,7 +163,7 @@ class VideoFragment : Fragment(), VideoCallAdapter.AdapterItemClickListener {
                     toast("Error, try again")
             }
         }
-        dbRef.addValueEventListener(valueEventListener)
+        dbRef.addListenerForSingleValueEvent(valueEventListener)
     }
 
     // Shows an interstitial once the shared ad counter reaches its threshold, then restarts the count
