@@ -55,6 +55,7 @@ class OutgoingCallTest {
         val roomid = read("root/users/calls_ann/roomid").value as String
         val entry = history("root/videochats/calls_ann")
         assertEquals(Call("calls_bob", pic, entry.time, CallType.OUT.ordinal), entry)
+        assertTrue(entry.time.matches(Regex("\\d\\d/\\d\\d/\\d\\d, \\d\\d:\\d\\d [AP]M")))
 
         assertNull(callee(screen, "root/users/calls_bob/ringing"))
         assertEquals("Ringing...", screen.findViewById<TextView>(R.id.callStatus).text.toString())

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
-import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -27,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -93,7 +93,7 @@ class ChatTest {
         assertEquals(Color.RED, (background() as ColorDrawable).color)
         PreferenceUtils.setBackgroundType(BackgroundType.WALLPAPER.ordinal)
         PreferenceUtils.setWallpaper(R.drawable.img2)
-        assertEquals(Color.parseColor("#64B5F6"), (background() as GradientDrawable).color!!.defaultColor)
+        assertEquals(R.drawable.img2, shadowOf(background()).createdFromResId)
 
         val picture = File(RuntimeEnvironment.getApplication().filesDir, "wall.png")
         picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
