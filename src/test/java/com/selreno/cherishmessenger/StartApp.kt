@@ -34,7 +34,8 @@ class StartApp {
         if (view.visibility != View.VISIBLE) return
         val id = if (view.id > 0) view.resources.getResourceEntryName(view.id) else ""
         val text = (view as? TextView)?.text?.let { " \"$it\"" } ?: ""
-        println("$indent${view.javaClass.simpleName} $id$text")
+        val hint = (view as? TextView)?.hint?.let { " (hint \"$it\")" } ?: ""
+        println("$indent${view.javaClass.simpleName} $id$text$hint")
         if (view is ViewGroup) for (i in 0 until view.childCount) show(view.getChildAt(i), "$indent  ")
     }
 }
