@@ -99,6 +99,8 @@ class AudioFragment : Fragment(), AudioCallAdapter.AdapterItemClickListener {
         if (!callList.isEmpty()) {
             callList.clear()
         }
+        // A refresh replaces the listener attached before, so onStop removes the only one.
+        if (::valueEventListener.isInitialized) reference.child(myName).removeEventListener(valueEventListener)
         reference = FirebaseDatabase.getInstance().getReference("root/audiochats/")
         // Every child of root/audiochats/<myName> is appended, then the list is reversed so the
         // last child returned comes first.

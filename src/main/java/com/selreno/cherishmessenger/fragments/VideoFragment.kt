@@ -85,6 +85,8 @@ class VideoFragment : Fragment(), VideoCallAdapter.AdapterItemClickListener {
         // Children are appended on every data change, so the list is emptied first to keep a
         // refresh from duplicating entries.
         if (callList.isNotEmpty()) callList.clear()
+        // A refresh replaces the listener attached before, so onStop removes the only one.
+        if (::valueEventListener.isInitialized) reference.child(myName).removeEventListener(valueEventListener)
         reference = FirebaseDatabase.getInstance().getReference("root/videochats/")
         valueEventListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {

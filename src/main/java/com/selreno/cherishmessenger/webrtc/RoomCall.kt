@@ -4,6 +4,7 @@ import android.app.Activity
 import android.util.Log
 
 import com.selreno.cherishmessenger.R
+import com.selreno.cherishmessenger.webrtc.web_rtc.Certification
 
 import org.json.JSONObject
 import org.webrtc.Camera1Enumerator
@@ -99,6 +100,8 @@ class RoomCall(private val activity: Activity, roomId: String, video: Boolean, p
 
     private fun join() {
         val reply = try {
+            // The room server's certificate is trusted whether or not MainActivity ran.
+            Certification.setCertificates(activity)
             request("join", "")
         } catch (e: Exception) {
             Log.e(TAG, "join: $e")

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.selreno.cherishmessenger.AppRunner
@@ -35,6 +36,30 @@ class CallHistoryTest {
 
     @Test
     fun audioHistory() = history(AudioFragment(), "audiochats", AudioCallOutgoingActivity::class.java, "calls_tod")
+
+    @Test
+    fun refreshedTabLeavesNoListenerBehindOnceMainIsGone() {
+        for ((node, tab) in listOf("videochats" to ::VideoFragment, "audiochats" to ::AudioFragment)) {
+            TestSupport.signIn("calls_ref")
+            ref("root/$node/calls_ref").push().setValue(Call("calls_ref_a", "", "01/02/25, 10:00 AM", CallType.IN.ordinal))
+            val main = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+            val fragment = tab()
+            main.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+            idle()
+            val swipe = fragment.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+            val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            idle()
+            main.pause().stop().destroy()
+            ref("root/$node/calls_ref").push().setValue(Call("calls_ref_b", "", "01/02/25, 11:00 AM", CallType.IN.ordinal))
+            idle()
+            val again = tab()
+            Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+                .supportFragmentManager.beginTransaction().add(android.R.id.content, again).commitNow()
+            idle()
+            assertEquals(listOf("calls_ref_b", "calls_ref_a"), names(again))
+        }
+    }
 
     private fun history(fragment: Fragment, node: String, outgoing: Class<*>, me: String) {
         TestSupport.addUser("${me}_old")

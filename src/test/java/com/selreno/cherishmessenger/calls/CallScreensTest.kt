@@ -18,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import roomserver.RoomServer
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLSocketFactory
 
 /** The call screens meet in a room of the room server, connect, and one hang-up ends both. */
 @RunWith(AppRunner::class)
@@ -32,9 +34,9 @@ class CallScreensTest {
     fun stopServer() = RoomServer.stop()
 
     /** Both sides of a call in [room], once connected. */
-    private fun <T : Activity> meet(type: Class<T>, room: String, peer: String = ""): List<T> {
+    private fun <T : Activity> meet(type: Class<T>, room: String, peer: String = "", picture: String = ""): List<T> {
         val intent = Intent(RuntimeEnvironment.getApplication(), type).putExtra("org.appspot.apprtc.ROOMID", room)
-            .putExtra("username", peer).putExtra("PROFILEIMAGE", "")
+            .putExtra("username", peer).putExtra("PROFILEIMAGE", picture)
         val both = List(2) { Robolectric.buildActivity(type, intent).setup().get() }
         waitFor { both.all { it.findViewById<TextView>(R.id.callStatus).text.toString() == "Connected" } }
         return both
@@ -51,6 +53,16 @@ class CallScreensTest {
     fun audioScreenShowsPeer() {
         val (a, b) = meet(AudioCallActivity::class.java, "room-a", "bob")
         assertEquals("bob", a.findViewById<TextView>(R.id.userName).text.toString())
+        waitFor { a.findViewById<ImageView>(R.id.profileImage).drawable != null }
+        b.findViewById<TextView>(R.id.hangUpButton).performClick()
+        waitFor { a.isFinishing && b.isFinishing }
+    }
+
+    @Test
+    fun callStartedByAPushJoinsAndShowsDefaultForAnUnloadablePicture() {
+        // The default HTTPS socket factory is JVM-wide: the platform's again, as when MainActivity never ran.
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLSocketFactory.getDefault() as SSLSocketFactory)
+        val (a, b) = meet(AudioCallActivity::class.java, "room-p", "bob", "file:///missing/picture.png")
         waitFor { a.findViewById<ImageView>(R.id.profileImage).drawable != null }
         b.findViewById<TextView>(R.id.hangUpButton).performClick()
         waitFor { a.isFinishing && b.isFinishing }

@@ -12,7 +12,7 @@ import com.selreno.cherishmessenger.webrtc.RoomCall
 
 /**
  * Audio call in the room named by the extra "org.appspot.apprtc.ROOMID", showing the other user's
- * name ("username") and picture ("PROFILEIMAGE", the default large picture when empty); the status
+ * name ("username") and picture ("PROFILEIMAGE", the default large picture when empty or not loaded); the status
  * reads "Connected" once the two peers meet. Hang-up or the other side leaving ends the call and
  * returns to the screen that started it.
  */
@@ -26,7 +26,7 @@ class AudioCallActivity : AppCompatActivity(), RoomCall.Listener {
         binding.userName.text = intent.getStringExtra("username")
         val picture = intent.getStringExtra("PROFILEIMAGE")
         GlideApp.with(this).load(if (picture.isNullOrEmpty()) R.drawable.default_user_large else picture)
-            .into(binding.profileImage)
+            .error(R.drawable.default_user_large).into(binding.profileImage)
         call = RoomCall(this, intent.getStringExtra(RoomCall.EXTRA_ROOMID) ?: "", false, this)
         binding.hangUpButton.setOnClickListener { call.hangUp() }
     }
