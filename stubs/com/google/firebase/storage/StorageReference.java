@@ -1,5 +1,6 @@
 // Stand-in for Firebase Storage's StorageReference (not served here): an object is the file
-// <files folder>/storage/<path> of this app; its download URL is that file's file:// URI.
+// <files folder>/storage/<path> of this app; its download URL is that file's file:// URI with a
+// token that each upload of the object changes, as Firebase Storage's download tokens do.
 package com.google.firebase.storage;
 
 import android.net.Uri;
@@ -13,8 +14,13 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class StorageReference {
+    // The download token of each object file, by the file's path.
+    private static final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final String path;
 
     StorageReference(String path) {
@@ -32,6 +38,7 @@ public class StorageReference {
             if (in == null) throw new FileNotFoundException("No content at " + uri);
             file.getParentFile().mkdirs();
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            tokens.put(file.getPath(), UUID.randomUUID().toString());
             return Tasks.forResult(null);
         } catch (Exception e) {
             file.delete();
@@ -42,7 +49,8 @@ public class StorageReference {
     public Task<Uri> getDownloadUrl() {
         File file = file();
         if (!file.isFile()) return Tasks.forException(new FileNotFoundException("Object does not exist at location " + path));
-        return Tasks.forResult(Uri.fromFile(file));
+        String token = tokens.computeIfAbsent(file.getPath(), key -> UUID.randomUUID().toString());
+        return Tasks.forResult(Uri.fromFile(file).buildUpon().appendQueryParameter("token", token).build());
     }
 
     private File file() {

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.*
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -78,11 +79,14 @@ class PictureTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
     }
 
-    /** The uploaded picture's size and URL, once both user records hold the URL. */
-    private fun uploaded(name: String): Pair<String, String> {
+    /** The uploaded picture's size and URL (the file's, with its upload's token), once both user records hold a new URL. */
+    private fun uploaded(name: String, before: String? = null): Pair<String, String> {
         val file = File(app.filesDir, "storage/${name}ProfileImage")
-        val url = Uri.fromFile(file).toString()
-        TestSupport.waitFor { read("root/activeusers/$name/profileUrl").getValue(String::class.java) == url }
+        var url = ""
+        TestSupport.waitFor {
+            url = read("root/activeusers/$name/profileUrl").getValue(String::class.java) ?: ""
+            url.startsWith(Uri.fromFile(file).toString() + "?token=") && url != before
+        }
         assertEquals(url, read("root/users/$name/profileUrl").getValue(String::class.java))
         val image = ImageIO.read(file)
         return "${image.width}x${image.height}" to url
@@ -126,5 +130,14 @@ class PictureTest {
         TestSupport.waitFor { PreferenceUtils.getUserProfileUrl() == url }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertEquals("Profile Image Updated", ShadowToast.getTextOfLatestToast())
+
+        // A second change gets a new URL, so the second image is loaded and shown, not the cached first.
+        val image = activity.findViewById<ImageView>(R.id.profileImage)
+        val first = (image.drawable as BitmapDrawable).bitmap
+        pick(activity, 900, 300)
+        val (size2, url2) = uploaded("auth_pic", url)
+        assertEquals("225x75", size2)
+        TestSupport.waitFor { PreferenceUtils.getUserProfileUrl() == url2 }
+        assertNotSame(first, (image.drawable as BitmapDrawable).bitmap)
     }
 }
