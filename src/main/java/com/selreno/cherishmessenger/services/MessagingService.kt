@@ -394,7 +394,7 @@ class MessagingService : FirebaseMessagingService() {
         intent.putExtra("packagename", packName)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pendingIntent =
-            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         notificationBuilder.setContentIntent(pendingIntent)
         // Id 0 makes each promotional notice replace the previous one.
         notificationManager.notify(0, notificationBuilder.build())

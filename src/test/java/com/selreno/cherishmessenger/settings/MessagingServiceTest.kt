@@ -132,6 +132,9 @@ class MessagingServiceTest {
         server.start()
         try {
             val url = "http://localhost:${server.address.port}/"
+            // An older promo, not tapped: the newest notice still opens its own link.
+            receive("package_name" to "com.example.older", "title" to "Old game", "message" to "Try it",
+                "promotional_image" to url + "big.png", "largeIconURI" to url + "icon.png")
             receive("package_name" to "com.example.game", "title" to "New game", "message" to "Try it",
                 "promotional_image" to url + "big.png", "largeIconURI" to url + "icon.png")
         } finally {
