@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.selreno.cherishmessenger.AppRunner
@@ -39,24 +38,17 @@ class CallHistoryTest {
 
     @Test
     fun refreshedTabLeavesNoListenerBehindOnceMainIsGone() {
+        TestSupport.signIn("calls_ref")
         for ((node, tab) in listOf("videochats" to ::VideoFragment, "audiochats" to ::AudioFragment)) {
-            TestSupport.signIn("calls_ref")
             ref("root/$node/calls_ref").push().setValue(Call("calls_ref_a", "", "01/02/25, 10:00 AM", CallType.IN.ordinal))
-            val main = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
             val fragment = tab()
-            main.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-            idle()
-            val swipe = fragment.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
-            val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-            idle()
+            val main = host(fragment)
+            TestSupport.pullToRefresh(fragment.requireView().findViewById(R.id.swipeContainer))
             main.pause().stop().destroy()
             ref("root/$node/calls_ref").push().setValue(Call("calls_ref_b", "", "01/02/25, 11:00 AM", CallType.IN.ordinal))
             idle()
             val again = tab()
-            Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-                .supportFragmentManager.beginTransaction().add(android.R.id.content, again).commitNow()
-            idle()
+            host(again)
             assertEquals(listOf("calls_ref_b", "calls_ref_a"), names(again))
         }
     }
@@ -68,9 +60,7 @@ class CallHistoryTest {
         for ((name, type) in listOf("${me}_old" to CallType.OUT, "${me}_gone" to CallType.IN, "${me}_new" to CallType.IN))
             ref("root/$node/$me").push().setValue(Call(name, "", "01/02/25, 10:00 AM", type.ordinal))
         TestSupport.addUser("${me}_new")
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        idle()
+        val activity = host(fragment).get()
         assertEquals(listOf("${me}_new", "${me}_gone", "${me}_old"), names(fragment))
 
         row(fragment, 2).performClick()
@@ -98,6 +88,12 @@ class CallHistoryTest {
         assertEquals(listOf("${me}_old"), read("root/$node/$me").children.map { it.getValue(Call::class.java)!!.username })
         assertEquals(listOf("${me}_old"), names(fragment))
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    /** A screen that shows [fragment], as Main's tab does. */
+    private fun host(fragment: Fragment) = Robolectric.buildActivity(AppCompatActivity::class.java).setup().also {
+        it.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        idle()
     }
 
     private fun Fragment.recycler() = requireView().findViewById<RecyclerView>(R.id.recyclerView)

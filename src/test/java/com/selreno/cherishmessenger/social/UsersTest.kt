@@ -11,6 +11,7 @@ import com.selreno.cherishmessenger.AppRunner
 import com.selreno.cherishmessenger.R
 import com.selreno.cherishmessenger.TestSupport.addUser
 import com.selreno.cherishmessenger.TestSupport.idle
+import com.selreno.cherishmessenger.TestSupport.pullToRefresh
 import com.selreno.cherishmessenger.TestSupport.ref
 import com.selreno.cherishmessenger.TestSupport.signIn
 import com.selreno.cherishmessenger.activities.MainActivity
@@ -68,10 +69,7 @@ class UsersTest {
         active("cy_socusr")
         idle()
         assertFalse(rows(main).contains("cy_socusr"))
-        val swipe = usersView(main).findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        idle()
+        pullToRefresh(usersView(main).findViewById<SwipeRefreshLayout>(R.id.swipeContainer))
         val after = rows(main)
         assertEquals("[C]", after.subList(0, after.indexOf("cy_socusr")).last { it.startsWith("[") })
         assertEquals(after.distinct(), after)
