@@ -12,9 +12,9 @@ import com.selreno.cherishmessenger.webrtc.RoomCall
 
 /**
  * Audio call in the room named by the extra "org.appspot.apprtc.ROOMID", showing the other user's
- * name ("username") and picture ("PROFILEIMAGE", the default large picture when empty or not loaded); the status
- * reads "Connected" once the two peers meet. Hang-up or the other side leaving ends the call and
- * returns to the screen that started it.
+ * name ("username") and picture ("PROFILEIMAGE", the default large picture when empty or not
+ * loaded); the status reads "Connected" once the two peers meet. Hang-up or the other side leaving
+ * ends the call and returns to the screen that started it.
  */
 class AudioCallActivity : AppCompatActivity(), RoomCall.Listener {
     private lateinit var binding: ActivityAudioCallBinding
