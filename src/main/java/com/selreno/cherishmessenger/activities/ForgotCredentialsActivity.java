@@ -117,6 +117,7 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
             public void onCancelled(DatabaseError databaseError) {
                 //handle databaseError
                 toast("Error : " + databaseError.getMessage());
+                progressBar.setVisibility(View.INVISIBLE);
             }
         });
     }
@@ -155,10 +156,10 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
                         email);
             }
             catch (Exception e) {
+                error=true;
                 if (e.getMessage()!=null)
                 {
                     log(e.getMessage());
-                    error=true;
                 }
             }
             return null;

@@ -70,14 +70,13 @@ class MainActivity : AppCompatActivity() {
         log("onCreate")
         checkAppSource()
         // When launched from a server notification, the "packagename" extra is parsed as a URI and
-        // opened with ACTION_VIEW.
+        // opened with ACTION_VIEW. A link that no installed app can open is only logged.
         if (intent.getBooleanExtra("SERVER_NOTIFICATION", false)) {
             try {
                 startActivity(Intent(
                         Intent.ACTION_VIEW, Uri.parse(intent.getStringExtra("packagename"))))
             } catch (anfe: ActivityNotFoundException) {
-                startActivity(Intent(
-                        Intent.ACTION_VIEW, Uri.parse(intent.getStringExtra("packagename"))))
+                log("No app can open " + intent.getStringExtra("packagename"))
             }
         }
     }

@@ -267,7 +267,8 @@ class ProfileActivity : AppCompatActivity() {
                 }
 
                 override fun onCancelled(dataSnapShot: DatabaseError) {
-
+                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
+                    blockReference.child(currUserName).child(myName).removeEventListener(this)
                 }
 
 
@@ -304,7 +305,8 @@ class ProfileActivity : AppCompatActivity() {
                 }
 
                 override fun onCancelled(dataSnapShot: DatabaseError) {
-
+                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
+                    blockReference.child(currUserName).child(myName).removeEventListener(this)
                 }
 
 

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
@@ -215,13 +216,22 @@ class SetProfileActivity : AppCompatActivity() {
     }
 
     private fun resizeImage() {
-        // This reads the full-size bitmap from the picked URI before any scaling.
-        val mBitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri)
+        // Only the size is read first. The picture is then decoded already halved as long as its
+        // longer side stays over 400 px, so the full-size bitmap is never held.
+        val options = BitmapFactory.Options()
+        options.inJustDecodeBounds = true
+        contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it, null, options) }
+        options.inJustDecodeBounds = false
+        options.inSampleSize = 1
+        while (maxOf(options.outWidth, options.outHeight) / (options.inSampleSize * 2) > 400) options.inSampleSize *= 2
+        val mBitmap = contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it, null, options) }!!
         val bitmap = getResizedImage(mBitmap)
         log("height and width")
         log(bitmap.width.toString())
         log(bitmap.height.toString())
-        upload(getImageUri(bitmap))
+        // The media store gives no path when it can't save the picture.
+        val imageUri = getImageUri(bitmap)
+        if (imageUri != null) upload(imageUri) else toast("Upload Error")
     }
 
     // halve the image until its larger side is at most 400 px
@@ -244,13 +254,13 @@ class SetProfileActivity : AppCompatActivity() {
         }
     }
 
-    private fun getImageUri(inImage: Bitmap): Uri {
+    private fun getImageUri(inImage: Bitmap): Uri? {
         val bytes = ByteArrayOutputStream()
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
         // The resized bitmap is saved to the shared media store so that putFile has a content URI
         // to read. Each upload adds another entry titled "profile".
         val path = MediaStore.Images.Media.insertImage(contentResolver, inImage, "profile", null)
-        return Uri.parse(path)
+        return path?.let { Uri.parse(it) }
     }
 
     private fun upload(mUri: Uri) {

@@ -3,6 +3,7 @@ package com.selreno.cherishmessenger.activities
 import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
@@ -148,14 +149,23 @@ class SetProfileActivityInitial : AppCompatActivity() {
     }
 
     private fun resizeImage() {
-        val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, uri)
+        // Only the size is read first. The picture is then decoded already halved as long as its
+        // longer side stays over 400 px, so the full-size bitmap is never held.
+        val options = BitmapFactory.Options()
+        options.inJustDecodeBounds = true
+        contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it, null, options) }
+        options.inJustDecodeBounds = false
+        options.inSampleSize = 1
+        while (maxOf(options.outWidth, options.outHeight) / (options.inSampleSize * 2) > 400) options.inSampleSize *= 2
+        val bitmap = contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it, null, options) }!!
         val image = getResizedImage(bitmap)
         log("heigth and witdeth")
         log(image.width.toString())
         log(image.height.toString())
 
         val imageUri = getImageUri(image)
-        upload(imageUri)
+        // The media store gives no path when it can't save the picture.
+        if (imageUri != null) upload(imageUri) else toast("Upload Error")
     }
 
     // Halves the bitmap repeatedly until its longer side is at most 400 pixels
@@ -170,11 +180,11 @@ class SetProfileActivityInitial : AppCompatActivity() {
         return image
     }
 
-    private fun getImageUri(inImage: Bitmap): Uri {
+    private fun getImageUri(inImage: Bitmap): Uri? {
         val bytes = ByteArrayOutputStream()
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
         val path = MediaStore.Images.Media.insertImage(this.contentResolver, inImage, "profile", null)
-        return Uri.parse(path)
+        return path?.let { Uri.parse(it) }
     }
 
     private fun upload(uriUpdated: Uri) {
@@ -194,7 +204,7 @@ class SetProfileActivityInitial : AppCompatActivity() {
                                 findViewById<ProgressBar>(R.id.progressBar).setVisibility(View.INVISIBLE)
                                 PreferenceUtils.setUserProfileUrl(it.toString())
                                 toast("Profile Image Updated")
-                                currentUserActiveReference.setValue(Profile(userName, PreferenceUtils.getUserToken(), PreferenceUtils.getUserEmail(), PreferenceUtils.getUserPassword(), it.toString()))
+                                currentUserActiveReference.setValue(Profile(userName, PreferenceUtils.getUserToken(), PreferenceUtils.getUserEmail(), "", it.toString()))
                                 Handler().postDelayed({
                                     startActivity(Intent(this@SetProfileActivityInitial, MainActivity::class.java))
                                     finish()

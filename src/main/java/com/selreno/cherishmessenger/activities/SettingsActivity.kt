@@ -62,6 +62,12 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
     initAds()
     init()
     initListeners()
+    // A recreated screen gets back the background dialog the system restored, so a picker's
+    // result can still mark it.
+    (supportFragmentManager.findFragmentByTag("add_photo_dialog_fragment") as WallpaperFragment?)?.let {
+      wallpaperFragment = it
+      it.clickListener = this
+    }
     setInitialSwitchStates()
     setSwitchListeners()
     showInitialAd()
@@ -219,8 +225,8 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
     (findViewById<View>(R.id.wallpaperImage) as ImageView).setBackgroundResource(android.R.color.white)
     (findViewById<View>(R.id.wallpaperImage) as ImageView).background.setColorFilter(PreferenceUtils.getdefaultColor(), PorterDuff.Mode.MULTIPLY)
     PreferenceUtils.setBackgroundType(BackgroundType.DEFAULT.ordinal)
-    // wallpaperFragment is assigned only when the wallpaper card is tapped. These callbacks come
-    // from that dialog or the picker it opens, so it is set by then.
+    // wallpaperFragment is assigned when the wallpaper card is tapped or its dialog is restored.
+    // These callbacks come from that dialog or the picker it opens, so it is set by then.
     wallpaperFragment.selectDefault()
   }
 
@@ -334,10 +340,10 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
         }
       }
       if (requestCode == galleryImagePickCode) {
-        if (data != null) {
+        // A gallery item with no row, DATA column or path is not stored. The stored value is a file path,
+        // not a content URI, and is read back through File.
+        if (data != null && getRealPathFromURI(data.data) != null) {
           val contentUri = data.data
-          // Throws if the gallery item has no row or DATA path. The stored value is a file path,
-          // not a content URI, and is read back through File.
           PreferenceUtils.setGalleryUri(getRealPathFromURI(contentUri)!!)
           PreferenceUtils.setBackgroundType(BackgroundType.GALLERY.ordinal)
           GlideApp.with(this)
@@ -371,15 +377,15 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
   }
 
   /**
-   * Returns null when the query yields no row; a null cursor throws. Both path helpers read the
-   * DATA column and close the cursor before returning.
+   * Returns null when the query yields no row or no DATA column; a null cursor throws. Both path
+   * helpers read the DATA column and close the cursor before returning.
    */
   private fun getRealPathFromURI(contentUri: Uri): String? {
     var path: String? = null
     val proj = arrayOf(MediaStore.Images.Media.DATA)
     val cursor = contentResolver.query(contentUri, proj, null, null, null)
-    if (cursor!!.moveToFirst()) {
-      path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
+    if (cursor!!.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
+      path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
     }
 
     cursor.close()

@@ -192,7 +192,7 @@ class SignUpActivity : AppCompatActivity() {
                             usersReference.child(username).setValue(newUser)
                             PreferenceUtils.setUserToken(instanceIdResult.token)
                             activeUsersReference.child(username)
-                                .setValue(Profile(username, instanceIdResult.token, email, password, ""))
+                                .setValue(Profile(username, instanceIdResult.token, email, "", ""))
                             startActivity(Intent(this@SignUpActivity, SetProfileActivityInitial::class.java))
                             finish()
                         }
@@ -209,6 +209,8 @@ class SignUpActivity : AppCompatActivity() {
                                     ""
                                 )
                                 usersReference.child(username).setValue(newUser)
+                                activeUsersReference.child(username)
+                                    .setValue(Profile(username, PreferenceUtils.getUserToken(), email, "", ""))
                                 startActivity(Intent(this@SignUpActivity, SetProfileActivityInitial::class.java))
                                 finish()
                             } else {
@@ -250,7 +252,7 @@ class SignUpActivity : AppCompatActivity() {
     }
 
     fun snack(message: String) {
-        Snackbar.make(findViewById<AppCompatButton>(R.id.buttonSignUp).rootView, message, Toast.LENGTH_SHORT).show()
+        Snackbar.make(findViewById<AppCompatButton>(R.id.buttonSignUp).rootView, message, Snackbar.LENGTH_SHORT).show()
     }
 
     fun log(message: String) {

@@ -36,8 +36,10 @@ class TextIconBlockListener(private val clickListener: TextIconClickListener): V
     }
 
     /**
-     * On cancel nothing runs, so neither chat nor the toast appears.
+     * On cancel the spinner is hidden and the listener detached; neither chat nor the toast appears.
      */
     override fun onCancelled(error: DatabaseError) {
+        clickListener.activity.findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
+        clickListener.activity.blockReference.child(clickListener.activity.currUserName).child(clickListener.activity.myName).removeEventListener(this)
     }
 }

@@ -3,8 +3,6 @@ package com.selreno.cherishmessenger.auth
 import android.Manifest
 import android.app.Activity
 import android.content.*
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.*
@@ -32,17 +29,7 @@ import java.time.Duration
 import javax.imageio.ImageIO
 
 @RunWith(AppRunner::class)
-@Config(shadows = [PictureTest.AndroidGetBitmap::class])
 class PictureTest {
-    /** Android's own MediaStore.Images.Media.getBitmap; Robolectric's gives a 100x100 picture whatever the Uri holds. */
-    @Implements(MediaStore.Images.Media::class)
-    class AndroidGetBitmap {
-        companion object {
-            @JvmStatic @Implementation
-            fun getBitmap(cr: ContentResolver, url: Uri): Bitmap = cr.openInputStream(url)!!.use { BitmapFactory.decodeStream(it) }
-        }
-    }
-
     /** The device's media store, which Robolectric lacks: each inserted image is kept in a file. */
     class MediaStoreProvider : ContentProvider() {
         private var count = 0L
@@ -106,7 +93,7 @@ class PictureTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(Profile("auth_pia", "token-auth_pia", "auth_pia@mail.example", "", url),
-            read("root/activeusers/auth_pia").getValue(Profile::class.java)!!.copy(password = ""))
+            read("root/activeusers/auth_pia").getValue(Profile::class.java))
     }
 
     @Test

@@ -42,7 +42,8 @@ class SignUpTest {
         assertTrue(token.isNotEmpty())
         val profile = Profile("auth_sam", token, "sam@mail.example", "secret1", "")
         assertEquals(profile, read("root/users/auth_sam").getValue(Profile::class.java))
-        assertEquals(profile.copy(password = ""), read("root/activeusers/auth_sam").getValue(Profile::class.java)!!.copy(password = ""))
+        // The shared active entry carries no password.
+        assertEquals(profile.copy(password = ""), read("root/activeusers/auth_sam").getValue(Profile::class.java))
         assertEquals("auth_sam", PreferenceUtils.getUserName())
     }
 

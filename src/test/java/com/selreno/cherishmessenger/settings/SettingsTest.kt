@@ -35,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -42,30 +43,33 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Media rows as the system's media provider gives them: the file path and title of each item. */
+/** Media rows as a media provider gives them: the file path and title of each item; a row without a path entry has no path column. */
 class MediaProvider : ContentProvider() {
     override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<String>?, sel: String?, args: Array<String>?, order: String?) =
-        android.database.MatrixCursor(projection ?: arrayOf("_data", "title")).apply {
-            rows[uri.toString()]?.let { row -> addRow(columnNames.map { row[it] }) }
-        }
+    override fun query(uri: Uri, projection: Array<String>?, sel: String?, args: Array<String>?, order: String?): android.database.Cursor {
+        val row = rows[uri.toString()]
+        val columns = (projection ?: arrayOf("_data", "title")).filter { row == null || it in row || it != "_data" }
+        return android.database.MatrixCursor(columns.toTypedArray()).apply { row?.let { addRow(columnNames.map { row[it] }) } }
+    }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, sel: String?, args: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, sel: String?, args: Array<String>?) = 0
 
-    companion object { val rows = HashMap<String, Map<String, String>>() }
+    companion object { val rows = HashMap<String, Map<String, String?>>() }
 }
 
 @RunWith(AppRunner::class)
 class SettingsTest {
+    private lateinit var controller: ActivityController<SettingsActivity>
     private lateinit var activity: SettingsActivity
 
     @Before
     fun open() {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         TestSupport.signIn("set_ann")
-        activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        activity = controller.get()
         TestSupport.idle()
     }
 
@@ -187,6 +191,36 @@ class SettingsTest {
         assertEquals(BackgroundType.GALLERY.ordinal, PreferenceUtils.getBackgroundType())
         assertEquals(true, shown(R.id.gallerySelected))
         TestSupport.waitFor { preview().drawable is BitmapDrawable }
+    }
+
+    @Test
+    fun galleryItemWithoutFileOrScreenRecreatedWhilePicking() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        view<View>(R.id.wallpaperCard).performClick()
+        TestSupport.idle()
+        // An item whose file path the provider doesn't give, as null or without the column, is not stored.
+        for (row in listOf(mapOf("_data" to null), mapOf())) {
+            sheet().findViewById<View>(R.id.gallery).performClick()
+            TestSupport.idle()
+            MediaProvider.rows["content://media/external/images/media/10"] = row
+            answer(Intent().setData(Uri.parse("content://media/external/images/media/10")))
+            assertEquals(BackgroundType.DEFAULT.ordinal, PreferenceUtils.getBackgroundType())
+            assertEquals(true, shown(R.id.defaultSelected))
+        }
+
+        // The screen is recreated while the picker is open: the picked image still marks the restored dialog.
+        sheet().findViewById<View>(R.id.gallery).performClick()
+        TestSupport.idle()
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        activity = controller.recreate().get()
+        TestSupport.idle()
+        val file = File.createTempFile("set_pic", ".png")
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file)
+        MediaProvider.rows["content://media/external/images/media/11"] = mapOf("_data" to file.path)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/11")))
+        TestSupport.idle()
+        assertEquals(file.path, PreferenceUtils.getGalleryUri())
+        assertEquals(true, shown(R.id.gallerySelected))
     }
 
     @Test

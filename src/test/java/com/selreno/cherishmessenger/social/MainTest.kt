@@ -64,5 +64,11 @@ class MainTest {
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(Uri.parse("https://news.example/offer"), opened.data)
+
+        // A link that no installed app opens leaves Main running.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val unopened = Robolectric.buildActivity(MainActivity::class.java, intent.putExtra("packagename", "market://details?id=x")).setup().get()
+        assertNull(shadowOf(unopened).nextStartedActivity)
+        assertFalse(unopened.isFinishing)
     }
 }
