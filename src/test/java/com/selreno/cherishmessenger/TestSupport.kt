@@ -1,15 +1,23 @@
 package com.selreno.cherishmessenger
 
+import android.Manifest
+import android.app.Activity
 import android.os.Looper
+import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.karumi.dexter.DexterActivity
 import com.selreno.cherishmessenger.models.Profile
 import com.selreno.cherishmessenger.utils.PreferenceUtils
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Helpers the tests share. The database stand-in keeps one tree per test sandbox: each test takes its own user names. */
 object TestSupport {
@@ -30,6 +38,16 @@ object TestSupport {
     fun pullToRefresh(swipe: SwipeRefreshLayout) {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idle()
+    }
+
+    /** Taps [button], which asks for camera and microphone, and cancels the explanation Dexter has shown first. */
+    fun cancelPermissionRationale(screen: Activity, button: Int) {
+        screen.findViewById<View>(button).performClick()
+        shadowOf(screen.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        Robolectric.buildActivity(DexterActivity::class.java, shadowOf(screen).nextStartedActivity).setup()
+        idle()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.NEGATIVE).performClick()
         idle()
     }
 

@@ -184,15 +184,17 @@ class AudioCallIncomingActivity : AppCompatActivity() {
                     .into(findViewById<ImageView>(R.id.profileImage))
         }
     }
+    // Without a "token" extra nothing was set, and there is no call to answer, so either button
+    // only closes the screen.
     private fun setListeners(){
         findViewById<ImageView>(R.id.callEnd).setOnClickListener{
-            undoAll()
+            if (intent.hasExtra("token")) undoAll()
             toast("call ended")
             finish()
         }
         findViewById<ImageView>(R.id.callAttend).setOnClickListener{
             toast("call connected")
-            permissions()
+            if (intent.hasExtra("token")) permissions() else finish()
         }
     }
 
@@ -211,8 +213,8 @@ class AudioCallIncomingActivity : AppCompatActivity() {
                     }
 
                     override fun onPermissionRationaleShouldBeShown(permissions: List<PermissionRequest>, token: PermissionToken) {
-                        // Grant resumes the system prompt through the token. Cancel only dismisses
-                        // the dialog.
+                        // Grant resumes the system prompt through the token. Cancel, back or a tap
+                        // outside cancels the request, so answering can ask again.
                         MaterialDialog.Builder(this@AudioCallIncomingActivity)
                                 .title("Grant permissions to complete this action.")
                                 .content("Call Requires Camera and Audio Permissions.")
@@ -224,6 +226,7 @@ class AudioCallIncomingActivity : AppCompatActivity() {
                                 .onNegative { dialog, _ ->
                                     dialog.dismiss()
                                 }
+                                .dismissListener { token.cancelPermissionRequest() }
                                 .show()
                     }
                 })
@@ -261,6 +264,8 @@ class AudioCallIncomingActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A pending timeout goes with the screen, so it can't reset the flags of a later call.
+        callHangupHandler.removeCallbacksAndMessages(null)
         // HXMusic is released only when the default ringtone was chosen. The platform ringtone is
         // checked separately because it may never have been assigned.
         if(PreferenceUtils.getDefaultRingtoneActive()){

@@ -264,6 +264,13 @@ class AudioCallOutgoingActivity : AppCompatActivity() {
             usersReference.child(myName).child("roomid").removeValue()
             usersReference.child(myName).child("time").removeValue()
         }
+        // Pending timeouts and listeners go with the screen, so they can't clear a later call's
+        // nodes or open the call screen from here.
+        stopRingingHandler.removeCallbacksAndMessages(null)
+        stopReceivedHandler.removeCallbacksAndMessages(null)
+        usersReference.child(currUserName).child("audioringing").removeEventListener(callRingingValueEventListener)
+        if (::callReceivedValueEventListener.isInitialized)
+            usersReference.child(currUserName).child("audioreceived").removeEventListener(callReceivedValueEventListener)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -16,7 +16,8 @@ class AudioCallPermissionListener(private val clickListener: AudioCallClickListe
         permissions: MutableList<PermissionRequest>?,
         token: PermissionToken?
     ) {
-        // Grant resumes the pending request through the token. Cancel only closes the dialog.
+        // Grant resumes the pending request through the token. Cancel, back or a tap outside
+        // cancels it, so a later tap can ask again.
         MaterialDialog.Builder(clickListener.activity)
             .title("Grant permissions to complete this action.")
             .content("Call Requires Camera and Audio Permissions.")
@@ -27,6 +28,7 @@ class AudioCallPermissionListener(private val clickListener: AudioCallClickListe
 
             }
             .onNegative { dialog, which -> dialog?.dismiss() }
+            .dismissListener { token?.cancelPermissionRequest() }
             .show()
     }
 

@@ -282,6 +282,13 @@ class CallOutgoingActivity : AppCompatActivity() {
             usersReference.child(myName).child("roomid").removeValue()
             usersReference.child(myName).child("time").removeValue()
         }
+        // Pending timeouts and listeners go with the screen, so they can't clear a later call's
+        // nodes or open the call screen from here.
+        stopRingingHandler.removeCallbacksAndMessages(null)
+        stopReceivedHandler.removeCallbacksAndMessages(null)
+        usersReference.child(currUserName).child("ringing").removeEventListener(callRingingValueEventListener)
+        if (::callReceivedValueEventListener.isInitialized)
+            usersReference.child(currUserName).child("received").removeEventListener(callReceivedValueEventListener)
 
     }
 

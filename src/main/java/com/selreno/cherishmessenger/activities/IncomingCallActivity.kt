@@ -203,9 +203,10 @@ class IncomingCallActivity: AppCompatActivity(){
         val callEnd = findViewById<ImageView>(R.id.callEnd)
         val callAttend = findViewById<ImageView>(R.id.callAttend)
 
-        // Resets the received and ringing flags before closing.
+        // Resets the received and ringing flags before closing. Without a "token" extra nothing
+        // was set, and there is no call to answer, so either button only closes the screen.
         callEnd.setOnClickListener {
-            undoAll()
+            if (intent.hasExtra("token")) undoAll()
             toast("call ended")
             finish()
         }
@@ -213,7 +214,7 @@ class IncomingCallActivity: AppCompatActivity(){
         callAttend.setOnClickListener {
 
             toast("call connected")
-            permissions()
+            if (intent.hasExtra("token")) permissions() else finish()
         }
     }
 
@@ -240,6 +241,8 @@ class IncomingCallActivity: AppCompatActivity(){
                             token.continuePermissionRequest()
                         }
                         .onNegative { dialog, _ -> dialog.dismiss() }
+                        // Cancel, back or a tap outside cancels the request, so answering can ask again.
+                        .dismissListener { token.cancelPermissionRequest() }
                         .show()
                 }
 
@@ -286,6 +289,8 @@ class IncomingCallActivity: AppCompatActivity(){
 
     override fun onDestroy() {
         super.onDestroy()
+        // A pending timeout goes with the screen, so it can't reset the flags of a later call.
+        callHangupHandler.removeCallbacksAndMessages(null)
         // HXMusic is only used when the default tone is active, so it is stopped only then.
         if (PreferenceUtils.getDefaultRingtoneActive()) {
             HXMusic.pause()

@@ -15,7 +15,8 @@ class VideoCallPermissionListener(private val clickListener: VideoCallClickListe
         permissions: MutableList<PermissionRequest>?,
         token: PermissionToken?
     ) {
-        // Grant resumes the pending request through the token. Cancel only closes the dialog.
+        // Grant resumes the pending request through the token. Cancel, back or a tap outside
+        // cancels it, so a later tap can ask again.
         MaterialDialog.Builder(clickListener.activity)
             .title("Grant permissions to complete this action.")
             .content("Call Requires Camera and Audio Permissions.")
@@ -26,6 +27,7 @@ class VideoCallPermissionListener(private val clickListener: VideoCallClickListe
 
             }
             .onNegative { dialog, which -> dialog?.dismiss() }
+            .dismissListener { token?.cancelPermissionRequest() }
             .show()
     }
 

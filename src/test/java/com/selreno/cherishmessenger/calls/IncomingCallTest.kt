@@ -118,6 +118,29 @@ class IncomingCallTest {
     }
 
     @Test
+    fun answerCanAskForPermissionsAgainAfterExplanationIsCancelled() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val screen = ring(IncomingCallActivity::class.java, "calls_vic", "calls_wes").get()
+        TestSupport.cancelPermissionRationale(screen, R.id.callAttend)
+        assertEquals("Grant Permissions", ShadowToast.getTextOfLatestToast())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        assertEquals(CallActivity::class.java.name, answer(screen).component!!.className)
+    }
+
+    @Test
+    fun screenOpenedWithoutCallOnlyCloses() {
+        TestSupport.signIn("calls_una")
+        for (type in listOf(IncomingCallActivity::class.java, AudioCallIncomingActivity::class.java))
+            for (button in listOf(R.id.callEnd, R.id.callAttend)) {
+                val screen = Robolectric.buildActivity(type, Intent(app, type)).setup().get()
+                screen.findViewById<View>(button).performClick()
+                idle()
+                assertTrue(screen.isFinishing)
+                assertNull(shadowOf(screen).nextStartedActivity)
+            }
+    }
+
+    @Test
     fun declinedOrUnansweredCallsStopRinging() {
         val declined = ring(AudioCallIncomingActivity::class.java, "calls_oz", "calls_pam")
         assertRinging(declined.get(), "calls_pam", "root/audiochats/calls_oz")

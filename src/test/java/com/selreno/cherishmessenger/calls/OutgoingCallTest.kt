@@ -3,6 +3,7 @@ package com.selreno.cherishmessenger.calls
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import com.selreno.cherishmessenger.AppRunner
 import com.selreno.cherishmessenger.R
@@ -86,6 +87,33 @@ class OutgoingCallTest {
         assertEquals(AudioCallActivity::class.java.name, call.component!!.className)
         assertEquals(listOf(roomid, "calls_dee", pic), listOf("org.appspot.apprtc.ROOMID", "username", "PROFILEIMAGE").map { call.getStringExtra(it) })
         assertFalse(read("root/users/calls_cid/audiocalls").exists())
+    }
+
+    @Test
+    fun endedCallLeavesNoTimeoutOrListenerBehind() {
+        val looper = shadowOf(Looper.getMainLooper())
+        for ((type, flags) in listOf(CallOutgoingActivity::class.java to listOf("ringing", "received"),
+                AudioCallOutgoingActivity::class.java to listOf("audioringing", "audioreceived"))) {
+            val (me, peer) = "calls_ivy_${flags[0]}" to "calls_jon_${flags[0]}"
+            val ended = place(type, me, peer)
+            ended.get().findViewById<View>(R.id.callEnd).performClick()
+            ended.pause().stop().destroy()
+            // A new call within the ended one's 30 s keeps its nodes past them.
+            looper.idleFor(Duration.ofSeconds(10))
+            val next = place(type, me, peer)
+            looper.idleFor(Duration.ofSeconds(20))
+            assertTrue(read("root/users/$me/roomid").exists())
+            assertFalse(next.get().isFinishing)
+            next.get().findViewById<View>(R.id.callEnd).performClick()
+            next.pause().stop().destroy()
+            // The callee's phone rings and answers late: neither ended screen opens the call.
+            for (flag in flags) {
+                ref("root/users/$peer/$flag").setValue(true)
+                idle()
+            }
+            assertNull(shadowOf(ended.get()).nextStartedActivity)
+            assertNull(shadowOf(next.get()).nextStartedActivity)
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.Button
 import android.view.View
 import com.selreno.cherishmessenger.AppRunner
 import com.selreno.cherishmessenger.R
+import com.selreno.cherishmessenger.TestSupport
 import com.selreno.cherishmessenger.TestSupport.addUser
 import com.selreno.cherishmessenger.TestSupport.idle
 import com.selreno.cherishmessenger.TestSupport.read
@@ -83,6 +84,21 @@ class ProfileTest {
             assertEquals(screen.name, opened!!.component!!.className)
             assertEquals("kim_social", opened!!.getStringExtra("username"))
         }
+    }
+
+    @Test
+    fun callsCanBeAskedForAgainAfterPermissionExplanationIsCancelled() {
+        addUser("ida_social")
+        signIn("me_prof4")
+        val profile = open("ida_social")
+        for (icon in listOf(R.id.videoIcon, R.id.audioCallIcon)) {
+            ShadowToast.reset()
+            TestSupport.cancelPermissionRationale(profile, icon)
+            assertEquals("Grant Permissions From Settings.", ShadowToast.getTextOfLatestToast())
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        profile.findViewById<View>(R.id.videoIcon).performClick()
+        waitFor { shadowOf(profile).nextStartedActivity?.component?.className == CallOutgoingActivity::class.java.name }
     }
 
     @Test
