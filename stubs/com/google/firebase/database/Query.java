@@ -49,6 +49,14 @@ public class Query {
     }
 
     public void removeEventListener(ValueEventListener l) {
+        remove(l);
+    }
+
+    public void removeEventListener(ChildEventListener l) {
+        remove(l);
+    }
+
+    private void remove(Object l) {
         synchronized (regs) {
             regs.removeIf(r -> r.listener == l && r.query.path.equals(path));
         }

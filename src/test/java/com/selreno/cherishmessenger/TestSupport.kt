@@ -34,11 +34,15 @@ object TestSupport {
         }
     }
 
-    /** Pulls [swipe] to refresh, as a user's pull would. */
+    /** Pulls [swipe] to refresh, as a user's pull would, and lets the reload arrive. */
     fun pullToRefresh(swipe: SwipeRefreshLayout) {
+        startRefresh(swipe)
+        idle()
+    }
+
+    fun startRefresh(swipe: SwipeRefreshLayout) {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        idle()
     }
 
     /** Taps [button], which asks for camera and microphone, and cancels the explanation Dexter has shown first. */

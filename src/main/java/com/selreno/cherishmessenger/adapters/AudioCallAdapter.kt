@@ -177,7 +177,8 @@ class AudioCallAdapter(
 
             itemView.setOnLongClickListener(object : View.OnLongClickListener {
                 override fun onLongClick(v: View): Boolean {
-                    (v.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
+                    // A new action mode would end the current one and drop its selection.
+                    if (!multiSelect) (v.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
                     selectItem(i)
                     actionMode.title = "${selectedItems.size} selected"
                     log(" setOnLongClickListener")

@@ -206,7 +206,8 @@ class VideoCallAdapter(val context: Context, myReference : DatabaseReference, va
                     // startSupportActionMode runs onCreateActionMode, which sets actionMode and
                     // multiSelect; selectItem does nothing while multiSelect is false, and
                     // actionMode is lateinit, so this order is required.
-                    appCompactActivity.startSupportActionMode(actionModeCallbacks)
+                    // A new action mode would end the current one and drop its selection.
+                    if (!multiSelect) appCompactActivity.startSupportActionMode(actionModeCallbacks)
                     selectItem(position)
                     // onCreateActionMode set the title before this item was added, so it is
                     // refreshed here.

@@ -183,7 +183,7 @@ class ChatActivity : AppCompatActivity() {
 
 
     private fun removeListener() {
-        myReference.child(otherName)
+        myReference.child(otherName).removeEventListener(childEventListener)
     }
 
     private fun setMessagesDeleteListener() {
@@ -253,7 +253,11 @@ class ChatActivity : AppCompatActivity() {
         // chatOnline is shared across instances: it is set in init() and onResume() and cleared
         // here.
         chatOnline = false
+    }
 
+    // The listener is attached once in onCreate, so it is detached when the screen goes away.
+    override fun onDestroy() {
+        super.onDestroy()
         removeListener()
     }
 

@@ -90,7 +90,8 @@ ChatAdapter(val context: Context, val myReference: DatabaseReference, private va
 
             itemView.setOnLongClickListener(object : View.OnLongClickListener {
                 override fun onLongClick(v: View?): Boolean {
-                    (v!!.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
+                    // A new action mode would end the current one and drop its selection.
+                    if (!multiSelect) (v!!.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
                     // Uses the position captured when this view was bound, not one looked up at
                     // click time.
                     selectItem(position)
@@ -143,7 +144,8 @@ ChatAdapter(val context: Context, val myReference: DatabaseReference, private va
 
             itemView.setOnLongClickListener(object : View.OnLongClickListener {
                 override fun onLongClick(v: View?): Boolean {
-                    (v!!.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
+                    // A new action mode would end the current one and drop its selection.
+                    if (!multiSelect) (v!!.context as AppCompatActivity).startSupportActionMode(actionModeCallbacks)
                     selectItem(position)
                     actionMode.title = "${selectedItems.size} selected"
                     return true

@@ -119,8 +119,9 @@ class AudioFragment : Fragment(), AudioCallAdapter.AdapterItemClickListener {
                     callList.reverse()
                     setAdapter()
                 } else {
-                    // On an empty result the spinner stops and the empty text shows. The list was
-                    // already cleared above.
+                    // On an empty result the spinner stops, the empty text shows and calls shown
+                    // before are dropped.
+                    if (::adapter.isInitialized) adapter.clear()
                     swipeContainer.isRefreshing = false
                     noItemText.visibility = View.VISIBLE
                 }

@@ -122,6 +122,9 @@ class UsersFragment : Fragment() {
 
                         adapter.setUsers(ArrayList(filteredList))
                         log(sortedList.size.toString())
+                    } else {
+                        // Text that starts with a digit or sign has no other case to try.
+                        adapter.setUsers(ArrayList(wrapperArray.filter { profile -> filterCondition(profile, s, s) }))
                     }
                 } else {
                     //There is no string on the search view
@@ -261,6 +264,8 @@ class UsersFragment : Fragment() {
                 // attached, every later change under activeusers would append all profiles to
                 // usersList again.
                 usersRef.removeEventListener(this)
+                // The view may be gone by now. The list then stays empty, so a new view loads again.
+                if (view == null) return
 
                 if (p0.exists() && p0.childrenCount > 0) {
                     requireView().findViewById<TextView>(R.id.noUsersText).visibility =

@@ -104,7 +104,8 @@ class VideoFragment : Fragment(), VideoCallAdapter.AdapterItemClickListener {
 
                 } else {
                     // Nothing calls setAdapter on an empty result, so the refresh spinner is
-                    // stopped here.
+                    // stopped here and calls shown before are dropped.
+                    if (::adapter.isInitialized) adapter.clear()
                     swipeContainer.isRefreshing = false
                     requireView().findViewById<TextView>(R.id.noItemText).visibility = View.VISIBLE
                 }

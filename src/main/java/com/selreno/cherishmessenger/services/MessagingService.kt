@@ -52,9 +52,9 @@ class MessagingService : FirebaseMessagingService() {
             val largeIconUri = remoteMessage.data["largeIconURI"]
 
             // The images are fetched on this thread and stored in fields before sendNotification
-            // reads them. Keep this order.
-            promotionalBitmap = getBitmapfromUrl(promotionaldImage!!)!!
-            largeIconBitmap = getBitmapfromUrl(largeIconUri!!)!!
+            // reads them. Keep this order. An image that can't be had is left out of the notice.
+            promotionalBitmap = getBitmapfromUrl(promotionaldImage!!)
+            largeIconBitmap = getBitmapfromUrl(largeIconUri!!)
             sendNotification(title!!, message!!, packageName!!)
 
         } else if (remoteMessage.data != null
@@ -410,8 +410,7 @@ class MessagingService : FirebaseMessagingService() {
             val connection = url.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
-            val input = connection.inputStream
-            BitmapFactory.decodeStream(input)
+            connection.inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             null
@@ -419,9 +418,8 @@ class MessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * These are assigned only in the promotional branch. Reading them before that throws
-     * UninitializedPropertyAccessException.
+     * These are assigned only in the promotional branch; null when the image could not be had.
      */
-    lateinit var promotionalBitmap:Bitmap
-    lateinit var largeIconBitmap: Bitmap
+    var promotionalBitmap: Bitmap? = null
+    var largeIconBitmap: Bitmap? = null
 }

@@ -145,6 +145,11 @@ class MessagingServiceTest {
         val open = shadowOf(notice.contentIntent).savedIntent
         assertEquals(true, open.getBooleanExtra("SERVER_NOTIFICATION", false))
         assertEquals("com.example.game", open.getStringExtra("packagename"))
+
+        // Images that can't be had leave the notice without them.
+        receive("package_name" to "com.example.offline", "title" to "Offline game", "message" to "Try it",
+            "promotional_image" to "http://localhost:1/big.png", "largeIconURI" to "http://localhost:1/icon.png")
+        assertEquals("Offline game: Try it", notices.getNotification(0).text())
     }
 
     @Test

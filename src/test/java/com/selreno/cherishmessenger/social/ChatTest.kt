@@ -27,15 +27,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(AppRunner::class)
 class ChatTest {
-    private fun open(peer: String): ChatActivity {
+    private fun start(peer: String): ActivityController<ChatActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("username", peer)
-        return Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(ChatActivity::class.java, intent).setup().also { idle() }
     }
+
+    private fun open(peer: String) = start(peer).get()
 
     private fun list(chat: ChatActivity) = chat.findViewById<RecyclerView>(R.id.recyclerView)
 
@@ -64,6 +67,16 @@ class ChatTest {
         assertEquals(listOf(Message("how are you", 0)), messages("root/chats/ann_chat/me_chat"))
         val rows = list(chat)
         assertEquals(24, rows.layoutManager!!.getBottomDecorationHeight(rows.getChildAt(0)))
+    }
+
+    @Test
+    fun closedChatNoLongerListens() {
+        signIn("me_gone")
+        val chat = start("eli_gone")
+        chat.pause().stop().destroy()
+        ref("root/chats/me_gone/eli_gone").push().setValue(Message("later", 0))
+        idle()
+        assertEquals(0, list(chat.get()).adapter!!.itemCount)
     }
 
     @Test

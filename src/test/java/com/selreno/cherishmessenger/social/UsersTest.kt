@@ -14,6 +14,7 @@ import com.selreno.cherishmessenger.TestSupport.idle
 import com.selreno.cherishmessenger.TestSupport.pullToRefresh
 import com.selreno.cherishmessenger.TestSupport.ref
 import com.selreno.cherishmessenger.TestSupport.signIn
+import com.selreno.cherishmessenger.TestSupport.startRefresh
 import com.selreno.cherishmessenger.activities.MainActivity
 import com.selreno.cherishmessenger.activities.ProfileActivity
 import com.selreno.cherishmessenger.adapters.UsersAdapter
@@ -73,6 +74,17 @@ class UsersTest {
         val after = rows(main)
         assertEquals("[C]", after.subList(0, after.indexOf("cy_socusr")).last { it.startsWith("[") })
         assertEquals(after.distinct(), after)
+    }
+
+    @Test
+    fun usersArrivingAfterMainIsGoneAreDropped() {
+        active("gil_socgone")
+        signIn("me_socgone")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        startRefresh(usersView(main.get()).findViewById(R.id.swipeContainer))
+        main.pause().stop().destroy()
+        idle()
     }
 
     @Test
