@@ -2,6 +2,7 @@ package com.selreno.cherishmessenger.activities
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -216,15 +217,7 @@ class SetProfileActivity : AppCompatActivity() {
     }
 
     private fun resizeImage() {
-        // Only the size is read first. The picture is then decoded already halved as long as its
-        // longer side stays over 400 px, so the full-size bitmap is never held.
-        val options = BitmapFactory.Options()
-        options.inJustDecodeBounds = true
-        contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it, null, options) }
-        options.inJustDecodeBounds = false
-        options.inSampleSize = 1
-        while (maxOf(options.outWidth, options.outHeight) / (options.inSampleSize * 2) > 400) options.inSampleSize *= 2
-        val mBitmap = contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it, null, options) }!!
+        val mBitmap = contentResolver.decodeHalvedWhileOver(uri, 400)
         val bitmap = getResizedImage(mBitmap)
         log("height and width")
         log(bitmap.width.toString())
@@ -326,4 +319,18 @@ class SetProfileActivity : AppCompatActivity() {
     internal fun toast(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
+}
+
+/**
+ * Decodes the picture at [uri] already halved as long as its longer side stays over [side] px, so
+ * the full-size bitmap is never held. Only its size is read first.
+ */
+internal fun ContentResolver.decodeHalvedWhileOver(uri: Uri, side: Int): Bitmap {
+    val options = BitmapFactory.Options()
+    options.inJustDecodeBounds = true
+    openInputStream(uri)!!.use { BitmapFactory.decodeStream(it, null, options) }
+    options.inJustDecodeBounds = false
+    options.inSampleSize = 1
+    while (maxOf(options.outWidth, options.outHeight) / (options.inSampleSize * 2) > side) options.inSampleSize *= 2
+    return openInputStream(uri)!!.use { BitmapFactory.decodeStream(it, null, options) }!!
 }

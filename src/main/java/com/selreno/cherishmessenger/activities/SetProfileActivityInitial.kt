@@ -3,7 +3,6 @@ package com.selreno.cherishmessenger.activities
 import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
@@ -149,15 +148,7 @@ class SetProfileActivityInitial : AppCompatActivity() {
     }
 
     private fun resizeImage() {
-        // Only the size is read first. The picture is then decoded already halved as long as its
-        // longer side stays over 400 px, so the full-size bitmap is never held.
-        val options = BitmapFactory.Options()
-        options.inJustDecodeBounds = true
-        contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it, null, options) }
-        options.inJustDecodeBounds = false
-        options.inSampleSize = 1
-        while (maxOf(options.outWidth, options.outHeight) / (options.inSampleSize * 2) > 400) options.inSampleSize *= 2
-        val bitmap = contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it, null, options) }!!
+        val bitmap = contentResolver.decodeHalvedWhileOver(uri, 400)
         val image = getResizedImage(bitmap)
         log("heigth and witdeth")
         log(image.width.toString())
