@@ -77,7 +77,7 @@ class IncomingCallActivity: AppCompatActivity(){
 
         // From API 27 the activity methods replace the keyguard and turn-screen-on window flags;
         // older versions need all four flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             window.apply {
                 addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 setShowWhenLocked(true)

@@ -75,7 +75,7 @@ class SignUpActivity : AppCompatActivity() {
         val filter = InputFilter { source, start, end, dest, dstart, dend ->
             for (i in start until end) {
                 val type = Character.getType(source[i])
-                if (type == Character.SURROGATE.toInt() || type == 28) {
+                if (type == Character.SURROGATE.toInt() || type == Character.OTHER_SYMBOL.toInt()) {
                     return@InputFilter ""
                 }
             }
