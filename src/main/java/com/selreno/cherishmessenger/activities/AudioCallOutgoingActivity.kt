@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -242,11 +241,11 @@ class AudioCallOutgoingActivity : AppCompatActivity() {
             glideRequest
                     .load(currUserProfileUrl)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .into(findViewById<View>(R.id.profileImage) as ImageView)
+                    .into(findViewById<ImageView>(R.id.profileImage))
         } else {
             GlideApp.with(this)
                     .load(R.drawable.default_user_large)
-                    .into(findViewById<View>(R.id.profileImage) as ImageView)
+                    .into(findViewById<ImageView>(R.id.profileImage))
         }
     }
 

@@ -73,8 +73,8 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
 
 
     private void init() {
-        button = (Button) findViewById(R.id.button_credential_send);
-        emailText = (EditText) findViewById(R.id.email_text_input);
+        button = findViewById(R.id.button_credential_send);
+        emailText = findViewById(R.id.email_text_input);
         progressBar = findViewById(com.selreno.cherishmessenger.R.id.progressBar);
         button.setOnClickListener(this);
     }
@@ -208,7 +208,7 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
     }
 
     private void initAds() {
-        AdView adView = (AdView) findViewById(com.selreno.cherishmessenger.R.id.adView);
+        AdView adView = findViewById(com.selreno.cherishmessenger.R.id.adView);
         googleAds = new GoogleAds(this, adView);
     }
 

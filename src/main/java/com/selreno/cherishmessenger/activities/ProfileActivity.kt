@@ -153,7 +153,7 @@ class ProfileActivity : AppCompatActivity() {
         val item1 = menu.findItem(R.id.miActionButton)
         // The miActionButton menu item must have an action view that contains blockButton, or this
         // throws.
-        blockButton = item1.actionView!!.findViewById<View>(R.id.blockButton) as Button
+        blockButton = item1.actionView!!.findViewById<Button>(R.id.blockButton)
         blockButton.setOnClickListener {
             log("block clicked ")
             blockClicked()

@@ -114,29 +114,29 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
       GlideApp.with(this)
           .load(R.drawable.default_user)
           .transform(CircleCrop())
-          .into(findViewById<View>(R.id.profileImage) as ImageView)
+          .into(findViewById<ImageView>(R.id.profileImage))
     } else {
       GlideApp.with(this)
           .load(PreferenceUtils.getUserProfileUrl())
           .transform(CircleCrop())
           .diskCacheStrategy(DiskCacheStrategy.ALL)
           .error(R.drawable.default_user)
-          .into(findViewById<View>(R.id.profileImage) as ImageView)
+          .into(findViewById<ImageView>(R.id.profileImage))
     }
   }
 
   private fun init() {
     // Must run before any PreferenceUtils getter below and before setImage in onResume.
     PreferenceUtils.init(this)
-    ((findViewById<View>(R.id.userId) as TextView)).text = "Your Username : " + PreferenceUtils.getUserName()
+    findViewById<TextView>(R.id.userId).text = "Your Username : " + PreferenceUtils.getUserName()
     val backgroundType = PreferenceUtils.getBackgroundType()
     // The background type is stored as an enum ordinal, so reordering BackgroundType changes the
     // meaning of values already saved.
     if (backgroundType == BackgroundType.DEFAULT.ordinal) {
-      (findViewById<View>(R.id.wallpaperImage) as ImageView)
+      findViewById<ImageView>(R.id.wallpaperImage)
           .background.setColorFilter(PreferenceUtils.getdefaultColor(), PorterDuff.Mode.MULTIPLY)
     } else if (backgroundType == BackgroundType.SOLID.ordinal) {
-      (findViewById<View>(R.id.wallpaperImage) as ImageView)
+      findViewById<ImageView>(R.id.wallpaperImage)
           .background.setColorFilter(PreferenceUtils.getSolidColor(), PorterDuff.Mode.MULTIPLY)
     } else if (backgroundType == BackgroundType.GALLERY.ordinal) {
       lo("gallery " + PreferenceUtils.getGalleryUri())
@@ -146,25 +146,25 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
         GlideApp.with(this)
             .load(File(PreferenceUtils.getGalleryUri()))
             .transform(CircleCrop())
-            .into(findViewById<View>(R.id.wallpaperImage) as ImageView)
+            .into(findViewById<ImageView>(R.id.wallpaperImage))
 
-        (findViewById<View>(R.id.wallpaperImage) as ImageView).setImageURI(Uri.parse(PreferenceUtils.getGalleryUri()))
+        findViewById<ImageView>(R.id.wallpaperImage).setImageURI(Uri.parse(PreferenceUtils.getGalleryUri()))
       } else {
         PreferenceUtils.setBackgroundType(BackgroundType.DEFAULT.ordinal)
-        (findViewById<View>(R.id.wallpaperImage) as ImageView)
+        findViewById<ImageView>(R.id.wallpaperImage)
             .background.setColorFilter(PreferenceUtils.getdefaultColor(), PorterDuff.Mode.MULTIPLY)
       }
     } else if (backgroundType == BackgroundType.WALLPAPER.ordinal) {
       GlideApp.with(this)
           .load(PreferenceUtils.getWallpaper())
           .transform(CircleCrop())
-          .into(findViewById<View>(R.id.wallpaperImage) as ImageView)
+          .into(findViewById<ImageView>(R.id.wallpaperImage))
     }
     if (PreferenceUtils.getDefaultRingtoneActive()) {
-      (findViewById<View>(R.id.customRingCard) as CardView).visibility = View.GONE
+      findViewById<CardView>(R.id.customRingCard).visibility = View.GONE
     } else {
-      (findViewById<View>(R.id.customRingCard) as CardView).visibility = View.VISIBLE
-      (findViewById<View>(R.id.customRingtoneName) as TextView).text =
+      findViewById<CardView>(R.id.customRingCard).visibility = View.VISIBLE
+      findViewById<TextView>(R.id.customRingtoneName).text =
           if (PreferenceUtils.getCustomRingtoneName() == "")
             "Tap to Select a ringtone"
           else PreferenceUtils.getCustomRingtoneName()
@@ -181,28 +181,28 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
   }
 
   private fun setInitialSwitchStates() {
-    (findViewById<View>(R.id.incomingAudioSwitch) as Switch)
+    findViewById<Switch>(R.id.incomingAudioSwitch)
         .isChecked = PreferenceUtils.getAudioActive()
-    (findViewById<View>(R.id.incomingVideoSwitch) as Switch)
+    findViewById<Switch>(R.id.incomingVideoSwitch)
         .isChecked = PreferenceUtils.getVideoActive()
-    (findViewById<View>(R.id.defaultRingSwitch) as Switch)
+    findViewById<Switch>(R.id.defaultRingSwitch)
         .isChecked = PreferenceUtils.getDefaultRingtoneActive()
   }
 
   private fun setSwitchListeners() {
-    (findViewById<View>(R.id.incomingAudioSwitch) as Switch)
+    findViewById<Switch>(R.id.incomingAudioSwitch)
         .setOnClickListener { v ->
           PreferenceUtils.setAudioActive((v as Switch).isChecked)
           showAd()
         }
 
-    (findViewById<View>(R.id.incomingVideoSwitch) as Switch)
+    findViewById<Switch>(R.id.incomingVideoSwitch)
         .setOnClickListener { v ->
           PreferenceUtils.setVideoActive((v as Switch).isChecked)
           showAd()
         }
 
-    (findViewById<View>(R.id.defaultRingSwitch) as Switch)
+    findViewById<Switch>(R.id.defaultRingSwitch)
         .setOnClickListener { v ->
           v as Switch
           // The preference is saved before the card visibility changes, so init shows the same
@@ -210,20 +210,20 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
           PreferenceUtils.setDefaultRingtoneActive(v.isChecked)
           showAd()
           if (v.isChecked) {
-            (findViewById<View>(R.id.customRingCard) as CardView)
+            findViewById<CardView>(R.id.customRingCard)
                 .visibility = View.GONE
           } else {
-            (findViewById<View>(R.id.customRingCard) as CardView)
+            findViewById<CardView>(R.id.customRingCard)
                 .visibility = View.VISIBLE
           }
         }
   }
 
   override fun defaultClicked() {
-    (findViewById<View>(R.id.wallpaperImage) as ImageView).setImageResource(android.R.color.transparent)
+    findViewById<ImageView>(R.id.wallpaperImage).setImageResource(android.R.color.transparent)
     // An app wallpaper clears the background, so it is put back before tinting.
-    (findViewById<View>(R.id.wallpaperImage) as ImageView).setBackgroundResource(android.R.color.white)
-    (findViewById<View>(R.id.wallpaperImage) as ImageView).background.setColorFilter(PreferenceUtils.getdefaultColor(), PorterDuff.Mode.MULTIPLY)
+    findViewById<ImageView>(R.id.wallpaperImage).setBackgroundResource(android.R.color.white)
+    findViewById<ImageView>(R.id.wallpaperImage).background.setColorFilter(PreferenceUtils.getdefaultColor(), PorterDuff.Mode.MULTIPLY)
     PreferenceUtils.setBackgroundType(BackgroundType.DEFAULT.ordinal)
     // wallpaperFragment is assigned when the wallpaper card is tapped or its dialog is restored.
     // These callbacks come from that dialog or the picker it opens, so it is set by then.
@@ -235,9 +235,9 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
   }
 
   override fun colorSelected(color: Int) {
-    (findViewById<View>(R.id.wallpaperImage) as ImageView).setImageResource(android.R.color.transparent)
-    (findViewById<View>(R.id.wallpaperImage) as ImageView).setBackgroundResource(android.R.color.white)
-    (findViewById<View>(R.id.wallpaperImage) as ImageView).background.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
+    findViewById<ImageView>(R.id.wallpaperImage).setImageResource(android.R.color.transparent)
+    findViewById<ImageView>(R.id.wallpaperImage).setBackgroundResource(android.R.color.white)
+    findViewById<ImageView>(R.id.wallpaperImage).background.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
     PreferenceUtils.setBackgroundType(BackgroundType.SOLID.ordinal)
     wallpaperFragment.selectSolid(color)
   }
@@ -329,11 +329,11 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
             PreferenceUtils.setCustomRingtoneName(name)
             PreferenceUtils.setCustomRingtonePath(getRealPathFromUriRing(uri)!!)
             PreferenceUtils.setDefaultRingtoneActive(false)
-            (findViewById<View>(R.id.customRingtoneName) as TextView).text = name
+            findViewById<TextView>(R.id.customRingtoneName).text = name
           } else {
             PreferenceUtils.setDefaultRingtoneActive(true)
-            (findViewById<View>(R.id.defaultRingSwitch) as Switch).isChecked = true
-            (findViewById<View>(R.id.customRingCard) as CardView).visibility = View.GONE
+            findViewById<Switch>(R.id.defaultRingSwitch).isChecked = true
+            findViewById<CardView>(R.id.customRingCard).visibility = View.GONE
           }
           // The Ringtone object is only used for its title, so it is stopped once that is read.
           ringtone.stop()
@@ -349,7 +349,7 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
           GlideApp.with(this)
               .load(File(PreferenceUtils.getGalleryUri()))
               .transform(CircleCrop())
-              .into(findViewById<View>(R.id.wallpaperImage) as ImageView)
+              .into(findViewById<ImageView>(R.id.wallpaperImage))
           wallpaperFragment.selectGallery()
         } else {
           lo("Image fetching failed.")
@@ -361,11 +361,11 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
           val i = data.getIntExtra("image", R.drawable.img1)
           PreferenceUtils.setBackgroundType(BackgroundType.WALLPAPER.ordinal)
           PreferenceUtils.setWallpaper(i)
-          (findViewById<View>(R.id.wallpaperImage) as ImageView).setBackgroundResource(0)
+          findViewById<ImageView>(R.id.wallpaperImage).setBackgroundResource(0)
           GlideApp.with(this@SettingsActivity)
               .load(i)
               .transform(CircleCrop())
-              .into(findViewById<View>(R.id.wallpaperImage) as ImageView)
+              .into(findViewById<ImageView>(R.id.wallpaperImage))
           wallpaperFragment.setSelected()
         }
       }
@@ -416,18 +416,18 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
 
   private fun initListeners() {
 
-    (findViewById<View>(R.id.profileCard) as CardView).setOnClickListener {
+    findViewById<CardView>(R.id.profileCard).setOnClickListener {
       startActivity(Intent(this@SettingsActivity, SetProfileActivity::class.java))
       showInterstitial()
     }
 
-    (findViewById<View>(R.id.wallpaperCard) as CardView).setOnClickListener {
+    findViewById<CardView>(R.id.wallpaperCard).setOnClickListener {
       wallpaperFragment = WallpaperFragment.newInstance(this@SettingsActivity)
       wallpaperFragment.show(supportFragmentManager, "add_photo_dialog_fragment")
       wallpaperFragment.clickListener = this@SettingsActivity
     }
 
-    (findViewById<View>(R.id.customRingCard) as CardView).setOnClickListener {
+    findViewById<CardView>(R.id.customRingCard).setOnClickListener {
       val intentRingtone = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
       intentRingtone.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE)
       intentRingtone.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Tone")

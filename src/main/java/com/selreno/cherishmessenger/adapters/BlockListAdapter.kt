@@ -37,6 +37,6 @@ class BlockListAdapter(val blockedFriendsList: List<BlockedFriend>) : RecyclerVi
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var nameTextView: TextView = itemView.findViewById<View>(com.selreno.cherishmessenger.R.id.name) as TextView
+        var nameTextView: TextView = itemView.findViewById(com.selreno.cherishmessenger.R.id.name)
     }
 }

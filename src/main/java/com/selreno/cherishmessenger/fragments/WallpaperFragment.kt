@@ -150,7 +150,7 @@ class  WallpaperFragment() : BottomSheetDialogFragment(), WallPaperSelectedListe
         // Post-increment compares the old value. From 0, the third call shows an ad; resetting to
         // 1 then shows one on every second call after that.
         if (AppController.adCounter++ >= 2) {
-            InterstitialAdSingleton.getInstance(activity as Context?).showInterstitial()
+            InterstitialAdSingleton.getInstance(activity).showInterstitial()
             AppController.adCounter = 1
         }
 
