@@ -113,10 +113,10 @@ class AudioCallIncomingActivity : AppCompatActivity() {
             // This marks root/users/<myName>/audioringing as true. undoAll() resets it together
             // with audioreceived.
             usersReference.child(myName).child("audioringing").setValue(true)
-            val cal = Calendar.getInstance()
-            val s = SimpleDateFormat("dd/MM/yy, hh:mm aa")
+            val calendar = Calendar.getInstance()
+            val simpleDateFormat = SimpleDateFormat("dd/MM/yy, hh:mm aa")
             FirebaseDatabase.getInstance().getReference("root/audiochats/").child(myName).push()
-                .setValue(Call(callerName, callerProfileUrl, s.format(cal.time), CallType.IN.ordinal))
+                .setValue(Call(callerName, callerProfileUrl, simpleDateFormat.format(calendar.time), CallType.IN.ordinal))
             setUpHandler()
             setCallUi()
             if(PreferenceUtils.getDefaultRingtoneActive()){

@@ -216,11 +216,11 @@ class AudioCallOutgoingActivity : AppCompatActivity() {
         // timeInMillis is epoch-based, so the UTC zone does not change the value; it is stored as
         // a string.
         val currTimeGMT = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-        val m = currTimeGMT.timeInMillis
+        val timeInMillis = currTimeGMT.timeInMillis
         // Keyed by the callee's token; the stored value is just the literal "token".
         usersReference.child(myName).child("audiocalls").child(currUserToken)
                 .setValue("token")
-        usersReference.child(myName).child("time").setValue(m.toString())
+        usersReference.child(myName).child("time").setValue(timeInMillis.toString())
         // A random UUID per call; the same value is passed to AudioCallActivity as the room id.
         roomid = getRoomId()
         usersReference.child(myName).child("roomid").setValue(roomid)

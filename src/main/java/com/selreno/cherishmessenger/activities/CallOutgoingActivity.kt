@@ -193,8 +193,8 @@ class CallOutgoingActivity : AppCompatActivity() {
                     if (dataSnapshot.value == true) {
                         usersReference.child(currUserName).child("ringing").removeEventListener(this)
 
-                        val callFramework = findViewById<TextView>(R.id.callStatus)
-                        callFramework.text = "Ringing..."
+                        val callStatus = findViewById<TextView>(R.id.callStatus)
+                        callStatus.text = "Ringing..."
                         stopRingingHandler.removeCallbacksAndMessages(null)
 
                         initReceivedHandler()

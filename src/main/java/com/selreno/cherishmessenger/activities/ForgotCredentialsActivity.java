@@ -42,7 +42,7 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
     private EditText emailText;
     private String email;
     private FirebaseDatabase database;
-    private DatabaseReference rootRef, currRef;
+    private DatabaseReference usersRef, currRef;
     private static String passwordToSend, idToSend, senderMail, senderPassword;
     ValueEventListener valueEventListener;
     private ProgressBar progressBar;
@@ -64,9 +64,9 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
     private void sendAnalyticsData() {
         // Obtain the FirebaseAnalytics instance.
         AppController.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle1 = new Bundle();
-        bundle1.putString(FirebaseAnalytics.Param.ITEM_NAME, "ForgetCrendentials Activity");
-        AppController.mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle1);
+        Bundle bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "ForgetCrendentials Activity");
+        AppController.mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
         AnalyticSingletonClass.getInstance(this).sendScreenAnalytics("ForgotCredentialsActivity");
     }
@@ -81,14 +81,14 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
 
     private void initFirebase() {
         database = FirebaseDatabase.getInstance();
-        rootRef = database.getReference("root/users/");
+        usersRef = database.getReference("root/users/");
     }
 
 
     private void getDataFromFirebase() {
         progressBar.setVisibility(View.VISIBLE);
         log("sendToFirebase()");
-        final Query query = rootRef.orderByChild("email").equalTo(email);
+        final Query query = usersRef.orderByChild("email").equalTo(email);
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -100,7 +100,7 @@ public class ForgotCredentialsActivity extends AppCompatActivity implements View
 
                         log("Unique ID : "+ds.getKey());
                         log("Password : <hidden>");
-                        new MailAsyncTask().execute("sdfjkl");
+                        new MailAsyncTask().execute();
                         break;
                     }
                     query.removeEventListener(this);

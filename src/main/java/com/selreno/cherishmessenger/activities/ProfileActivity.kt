@@ -136,7 +136,7 @@ class ProfileActivity : AppCompatActivity() {
     private fun showPictureFragment(url: String) {
         val pictureFragment = PictureFragment
             .newInstance(url)
-        pictureFragment.show(supportFragmentManager, "sdfa")
+        pictureFragment.show(supportFragmentManager, "picture_fragment")
     }
 
 
@@ -150,10 +150,10 @@ class ProfileActivity : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         log("onCreateOptionsMenu")
         menuInflater.inflate(R.menu.profile_menu, menu)
-        val item1 = menu.findItem(R.id.miActionButton)
+        val item = menu.findItem(R.id.miActionButton)
         // The miActionButton menu item must have an action view that contains blockButton, or this
         // throws.
-        blockButton = item1.actionView!!.findViewById<Button>(R.id.blockButton)
+        blockButton = item.actionView!!.findViewById<Button>(R.id.blockButton)
         blockButton.setOnClickListener {
             log("block clicked ")
             blockClicked()
@@ -170,7 +170,7 @@ class ProfileActivity : AppCompatActivity() {
     private fun checkBlock() {
         val otherUser = intent.extras!!.getString("username")!!
 
-        val l: ValueEventListener = object : ValueEventListener {
+        val listener: ValueEventListener = object : ValueEventListener {
             override fun onDataChange(dataSnapShot: DataSnapshot) {
                 blockReference.child(PreferenceUtils.getUserName()).child(otherUser)
                     .removeEventListener(this)
@@ -186,12 +186,12 @@ class ProfileActivity : AppCompatActivity() {
             }
 
             // On cancel nothing changes: userBlocked stays false and the label is left as it was.
-            override fun onCancelled(dataSnapShot: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
 
             }
         }
         blockReference.child(PreferenceUtils.getUserName()).child(otherUser)
-            .addValueEventListener(l)
+            .addValueEventListener(listener)
 
     }
 
@@ -249,7 +249,7 @@ class ProfileActivity : AppCompatActivity() {
     fun startAudioCall() {
         if (Connection.isConnected(this)) {
             findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-            val l: ValueEventListener = object : ValueEventListener {
+            val listener: ValueEventListener = object : ValueEventListener {
                 override fun onDataChange(dataSnapShot: DataSnapshot) {
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
                     blockReference.child(currUserName).child(myName).removeEventListener(this)
@@ -266,7 +266,7 @@ class ProfileActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onCancelled(dataSnapShot: DatabaseError) {
+                override fun onCancelled(error: DatabaseError) {
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
                     blockReference.child(currUserName).child(myName).removeEventListener(this)
                 }
@@ -274,7 +274,7 @@ class ProfileActivity : AppCompatActivity() {
 
             }
             blockReference.child(currUserName).child(myName)
-                .addValueEventListener(l)
+                .addValueEventListener(listener)
         }
         else {
             toast("No Internet Connectivity")
@@ -287,7 +287,7 @@ class ProfileActivity : AppCompatActivity() {
     fun startVideoCall() {
         if (Connection.isConnected(this)) {
             findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-            val l: ValueEventListener = object : ValueEventListener {
+            val listener: ValueEventListener = object : ValueEventListener {
                 override fun onDataChange(dataSnapShot: DataSnapshot) {
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
                     blockReference.child(currUserName).child(myName).removeEventListener(this)
@@ -304,7 +304,7 @@ class ProfileActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onCancelled(dataSnapShot: DatabaseError) {
+                override fun onCancelled(error: DatabaseError) {
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
                     blockReference.child(currUserName).child(myName).removeEventListener(this)
                 }
@@ -312,7 +312,7 @@ class ProfileActivity : AppCompatActivity() {
 
             }
             blockReference.child(currUserName).child(myName)
-                .addValueEventListener(l)
+                .addValueEventListener(listener)
         }
         else {
             toast("No Internet Connectivity")

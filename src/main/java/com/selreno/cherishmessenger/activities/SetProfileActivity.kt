@@ -147,7 +147,7 @@ class SetProfileActivity : AppCompatActivity() {
 
     private fun showPictureFragment(url: String) {
         val pictureFragment = PictureFragment.newInstance(url)
-        pictureFragment.show(supportFragmentManager, "sdfa")
+        pictureFragment.show(supportFragmentManager, "picture_fragment")
     }
 
     private fun permissions() {

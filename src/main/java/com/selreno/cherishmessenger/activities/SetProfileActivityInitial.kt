@@ -191,7 +191,7 @@ class SetProfileActivityInitial : AppCompatActivity() {
                 currentUserActiveReference.child("profileUrl").setValue(it.toString())
                 GlideApp.with(this).load(it).transform(CircleCrop()).diskCacheStrategy(DiskCacheStrategy.ALL)
                         .listener(object : RequestListener<Drawable> {
-                            override fun onResourceReady(p0: Drawable?, p1: Any?, p2: com.bumptech.glide.request.target.Target<Drawable>?, p3: com.bumptech.glide.load.DataSource?, p4: Boolean): Boolean {
+                            override fun onResourceReady(resource: Drawable?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable>?, dataSource: com.bumptech.glide.load.DataSource?, isFirstResource: Boolean): Boolean {
                                 findViewById<ProgressBar>(R.id.progressBar).setVisibility(View.INVISIBLE)
                                 PreferenceUtils.setUserProfileUrl(it.toString())
                                 toast("Profile Image Updated")
@@ -203,10 +203,10 @@ class SetProfileActivityInitial : AppCompatActivity() {
                                 return false
                             }
 
-                            override fun onLoadFailed(p0: GlideException?, p1: Any?, p2: com.bumptech.glide.request.target.Target<Drawable>?, p3: Boolean): Boolean {
+                            override fun onLoadFailed(e: GlideException?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable>?, isFirstResource: Boolean): Boolean {
                                 toast("loading error")
                                 findViewById<ProgressBar>(R.id.progressBar).setVisibility(View.INVISIBLE)
-                                log("err: " + p0?.message)
+                                log("err: " + e?.message)
                                 findViewById<TextView>(R.id.skipText).isClickable = true
                                 findViewById<TextView>(R.id.skipText2).isClickable = true
                                 return true

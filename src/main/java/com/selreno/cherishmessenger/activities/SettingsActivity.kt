@@ -139,7 +139,7 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
       findViewById<ImageView>(R.id.wallpaperImage)
           .background.setColorFilter(PreferenceUtils.getSolidColor(), PorterDuff.Mode.MULTIPLY)
     } else if (backgroundType == BackgroundType.GALLERY.ordinal) {
-      lo("gallery " + PreferenceUtils.getGalleryUri())
+      log("gallery " + PreferenceUtils.getGalleryUri())
       // A gallery file that is gone is reset to DEFAULT in preferences, so later launches do not
       // look for it again.
       if (PreferenceUtils.getGalleryUri() != "" && File(PreferenceUtils.getGalleryUri()).exists()) {
@@ -257,7 +257,7 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
   }
 
   override fun galleryClicked() {
-    to("galleryClicked()")
+    toast("galleryClicked()")
     permissions()
   }
 
@@ -316,8 +316,8 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
    */
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     if (resultCode == Activity.RESULT_OK) {
-      lo("Activity Result")
-      lo(requestCode.toString())
+      log("Activity Result")
+      log(requestCode.toString())
       if (requestCode == 5) {
         val uri = data?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
         if (uri != null) {
@@ -352,25 +352,25 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
               .into(findViewById<ImageView>(R.id.wallpaperImage))
           wallpaperFragment.selectGallery()
         } else {
-          lo("Image fetching failed.")
+          log("Image fetching failed.")
         }
       } else if (requestCode == appImagePickCode && data != null) {
         if (data.hasExtra("image")) {
           // The wallpaper is passed back as a drawable resource id; img1 is used only if the extra
           // is not an int.
-          val i = data.getIntExtra("image", R.drawable.img1)
+          val wallpaper = data.getIntExtra("image", R.drawable.img1)
           PreferenceUtils.setBackgroundType(BackgroundType.WALLPAPER.ordinal)
-          PreferenceUtils.setWallpaper(i)
+          PreferenceUtils.setWallpaper(wallpaper)
           findViewById<ImageView>(R.id.wallpaperImage).setBackgroundResource(0)
           GlideApp.with(this@SettingsActivity)
-              .load(i)
+              .load(wallpaper)
               .transform(CircleCrop())
               .into(findViewById<ImageView>(R.id.wallpaperImage))
           wallpaperFragment.setSelected()
         }
       }
       if (requestCode == 101) {
-        to("Permission granted")
+        toast("Permission granted")
       }
     }
     super.onActivityResult(requestCode, resultCode, data)
@@ -445,11 +445,11 @@ class SettingsActivity : AppCompatActivity(), WallpaperFragment.ClickListener, C
     }
   }
 
-  private fun to(message: String) {
+  private fun toast(message: String) {
     Toast.makeText(this@SettingsActivity, message, Toast.LENGTH_SHORT).show()
   }
 
-  private fun lo(message: String) {
+  private fun log(message: String) {
     Log.e("SettingsActivity", message)
   }
 }

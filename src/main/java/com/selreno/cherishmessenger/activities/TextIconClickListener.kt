@@ -2,7 +2,6 @@ package com.selreno.cherishmessenger.activities
 
 import android.view.View
 import android.widget.ProgressBar
-import com.google.firebase.database.ValueEventListener
 import com.selreno.cherishmessenger.R
 import com.selreno.cherishmessenger.utils.Connection
 
@@ -16,9 +15,8 @@ class TextIconClickListener(val activity: ProfileActivity): View.OnClickListener
             activity.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             // TextIconBlockListener removes itself after its first result, so each tap does a
             // single read.
-            val l: ValueEventListener = TextIconBlockListener(this)
             activity.blockReference.child(activity.currUserName).child(activity.myName)
-                .addValueEventListener(l)
+                .addValueEventListener(TextIconBlockListener(this))
         } else {
             activity.toast("No Internet Connectivity")
         }

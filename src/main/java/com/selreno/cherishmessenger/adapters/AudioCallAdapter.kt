@@ -156,7 +156,7 @@ class AudioCallAdapter(
         val pictureDialog = PictureFragment.newInstance(url)
 
         // Throws ClassCastException unless context is a FragmentActivity.
-        pictureDialog.show((context as FragmentActivity).supportFragmentManager, "sdfa")
+        pictureDialog.show((context as FragmentActivity).supportFragmentManager, "picture_fragment")
     }
 
     internal fun toast(message: String) {

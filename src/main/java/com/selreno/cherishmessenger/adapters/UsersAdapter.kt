@@ -62,7 +62,7 @@ class UsersAdapter(
     internal fun showPictureFragment(url: String) {
         val imageFrag = PictureFragment.newInstance(url)
         // The stored context must be a FragmentActivity for this cast to succeed.
-        imageFrag.show((context as FragmentActivity).supportFragmentManager, "sdfa")
+        imageFrag.show((context as FragmentActivity).supportFragmentManager, "picture_fragment")
     }
 
     // shows an interstitial on every second call

@@ -174,7 +174,7 @@ class VideoCallAdapter(val context: Context, myReference : DatabaseReference, va
 
         val pictureFragment : PictureFragment = PictureFragment.newInstance(url)
         // The context must be a FragmentActivity or this cast throws.
-        pictureFragment.show(( context as FragmentActivity).supportFragmentManager, "sdfa")
+        pictureFragment.show(( context as FragmentActivity).supportFragmentManager, "picture_fragment")
 
     }
 
@@ -202,12 +202,12 @@ class VideoCallAdapter(val context: Context, myReference : DatabaseReference, va
             itemView.setOnLongClickListener(object : View.OnLongClickListener {
                 override fun onLongClick(view: View): Boolean {
                     // The row must sit in an AppCompatActivity or this cast throws.
-                    val appCompactActivity = view.context as AppCompatActivity
+                    val appCompatActivity = view.context as AppCompatActivity
                     // startSupportActionMode runs onCreateActionMode, which sets actionMode and
                     // multiSelect; selectItem does nothing while multiSelect is false, and
                     // actionMode is lateinit, so this order is required.
                     // A new action mode would end the current one and drop its selection.
-                    if (!multiSelect) appCompactActivity.startSupportActionMode(actionModeCallbacks)
+                    if (!multiSelect) appCompatActivity.startSupportActionMode(actionModeCallbacks)
                     selectItem(position)
                     // onCreateActionMode set the title before this item was added, so it is
                     // refreshed here.

@@ -125,14 +125,14 @@ class ChatActivity : AppCompatActivity() {
                 // Drops every entry equal to nameP, duplicates included, and rejoins the rest with
                 // the same separator. Example: "a//://b//://a" with nameP "a" becomes "b". An
                 // empty stored string stays empty.
-                val arr = list.trim().split("//://")
-                for (list in arr) {
-                    if (list != nameP) {
+                val entries = list.trim().split("//://")
+                for (entry in entries) {
+                    if (entry != nameP) {
                         if (messageList == "") {
-                            messageList += list
+                            messageList += entry
                         } else {
                             messageList += "//://"
-                            messageList += list
+                            messageList += entry
                         }
                     }
                 }

@@ -219,16 +219,16 @@ class UsersFragment : Fragment() {
      * A letter counts as seen if either its lower- or upper-case form already has a header, so
      * "adam" and "Alice" share one section. Every non-letter maps to the single '#' entry.
      */
-    private fun existsInChar(profile: Char, charArray: MutableList<Char>): Boolean {
+    private fun existsInChar(letter: Char, charArray: MutableList<Char>): Boolean {
 
-        return if (profile in 'a'..'z') {
-            if (charArray.contains(profile) || charArray.contains(profile.toUpperCase())) {
+        return if (letter in 'a'..'z') {
+            if (charArray.contains(letter) || charArray.contains(letter.toUpperCase())) {
                 true
             } else {
                 false
             }
-        } else if (profile in 'A'..'Z') {
-            if (charArray.contains(profile) || charArray.contains(profile.toLowerCase())) {
+        } else if (letter in 'A'..'Z') {
+            if (charArray.contains(letter) || charArray.contains(letter.toLowerCase())) {
                 true
             } else false
         } else {
@@ -259,7 +259,7 @@ class UsersFragment : Fragment() {
 
     private fun loadUsers() {
         usersRef.addValueEventListener(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 // Removing the listener on first delivery makes this a one-shot read. If it stayed
                 // attached, every later change under activeusers would append all profiles to
                 // usersList again.
@@ -267,11 +267,11 @@ class UsersFragment : Fragment() {
                 // The view may be gone by now. The list then stays empty, so a new view loads again.
                 if (view == null) return
 
-                if (p0.exists() && p0.childrenCount > 0) {
+                if (snapshot.exists() && snapshot.childrenCount > 0) {
                     requireView().findViewById<TextView>(R.id.noUsersText).visibility =
                             View.INVISIBLE
 
-                    for (data in p0.children) {
+                    for (data in snapshot.children) {
                         try {
                             // A child that is null or fails to map throws here and is skipped. The
                             // signed-in user's own profile is left out.
@@ -295,7 +295,7 @@ class UsersFragment : Fragment() {
                 }
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
                 toast("Could not get users")
             }
         })

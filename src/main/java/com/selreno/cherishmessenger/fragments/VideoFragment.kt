@@ -138,10 +138,10 @@ class VideoFragment : Fragment(), VideoCallAdapter.AdapterItemClickListener {
 
     override fun onClick(position: Int) {
         // position indexes callList directly because the adapter was built from this same list.
-        val user =  callList.get(position).call
+        val call = callList[position].call
         val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
         progressBar.visibility = View.VISIBLE
-        val dbRef = FirebaseDatabase.getInstance().getReference("root/users/"+ user.username+"/token")
+        val dbRef = FirebaseDatabase.getInstance().getReference("root/users/"+ call.username+"/token")
         val valueEventListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
@@ -153,9 +153,9 @@ class VideoFragment : Fragment(), VideoCallAdapter.AdapterItemClickListener {
                     log("exists()")
                     log(token)
                     val intent = Intent(activity, CallOutgoingActivity::class.java);
-                    intent.putExtra("username", user.username)
+                    intent.putExtra("username", call.username)
                     intent.putExtra("token", token)
-                    intent.putExtra("userprofile", user.profileUrl)
+                    intent.putExtra("userprofile", call.profileUrl)
                     startActivity(intent)
                     showInterstitial()
                 }

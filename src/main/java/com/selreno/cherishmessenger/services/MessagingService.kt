@@ -48,12 +48,12 @@ class MessagingService : FirebaseMessagingService() {
             val message = remoteMessage.data["message"]
             val packageName = remoteMessage.data["package_name"]
             val title = remoteMessage.data["title"]
-            val promotionaldImage = remoteMessage.data["promotional_image"]
+            val promotionalImage = remoteMessage.data["promotional_image"]
             val largeIconUri = remoteMessage.data["largeIconURI"]
 
             // The images are fetched on this thread and stored in fields before sendNotification
             // reads them. Keep this order. An image that can't be had is left out of the notice.
-            promotionalBitmap = getBitmapfromUrl(promotionaldImage!!)
+            promotionalBitmap = getBitmapfromUrl(promotionalImage!!)
             largeIconBitmap = getBitmapfromUrl(largeIconUri!!)
             sendNotification(title!!, message!!, packageName!!)
 
@@ -126,8 +126,8 @@ class MessagingService : FirebaseMessagingService() {
                 // timeInMillis is epoch milliseconds whatever the zone, so UTC here does not
                 // change the value compared against "time".
                 val tz = TimeZone.getTimeZone("UTC")
-                val c = Calendar.getInstance(tz)
-                val currentTime = c.timeInMillis
+                val calendar = Calendar.getInstance(tz)
+                val currentTime = calendar.timeInMillis
 
                 // "time" must parse as a Long in epoch milliseconds. toLong throws
                 // NumberFormatException on any other text.
@@ -167,8 +167,8 @@ class MessagingService : FirebaseMessagingService() {
                 val time = remoteMessage.data["time"]!!
 
                 val tz = TimeZone.getTimeZone("UTC")
-                val c = Calendar.getInstance(tz)
-                val currentTime = c.timeInMillis
+                val calendar = Calendar.getInstance(tz)
+                val currentTime = calendar.timeInMillis
 
                 val roomtime = time.toLong()
                 log("Current Time : $currentTime")
