@@ -1,6 +1,5 @@
 package com.selreno.cherishmessenger.activities
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
@@ -50,14 +49,13 @@ class AppWallpapersActivity : AppCompatActivity() {
     }
 
     private fun sendAnalyticsData() {
-        val context: Context = this
         // The shared AppController.mFirebaseAnalytics is set right before logEvent uses it.
-        AppController.mFirebaseAnalytics = FirebaseAnalytics.getInstance(context)
+        AppController.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         val params = Bundle()
         params.putString("item_name", "Wallpaper Activity")
         AppController.mFirebaseAnalytics.logEvent("select_content", params)
-        AnalyticSingletonClass.getInstance(context).sendScreenAnalytics("Wallpapers activity")
+        AnalyticSingletonClass.getInstance(this).sendScreenAnalytics("Wallpapers activity")
     }
 
     private fun initListener() {

@@ -104,8 +104,7 @@ class AudioCallIncomingActivity : AppCompatActivity() {
         // or ringing.
         if(intent.hasExtra("token")){
             log("has extra token")
-            val databaseReference = FirebaseDatabase.getInstance()
-            usersReference = databaseReference.getReference("root/users/")
+            usersReference = FirebaseDatabase.getInstance().getReference("root/users/")
             callerName = intent.extras.getString("username")
             callerProfileUrl = intent.extras.getString("profileUrl")
             callerToken = intent.extras.getString("token")

@@ -198,10 +198,8 @@ class AudioCallOutgoingActivity : AppCompatActivity() {
     }
 
     private fun initFirebase() {
-        //Get a firebase instance
-        val firebaseInstance = FirebaseDatabase.getInstance()
         //Get a reference to the users node
-        usersReference = firebaseInstance.getReference("root/users/")
+        usersReference = FirebaseDatabase.getInstance().getReference("root/users/")
     }
 
     /**
@@ -236,9 +234,7 @@ class AudioCallOutgoingActivity : AppCompatActivity() {
         val nameTextView = findViewById<TextView>(R.id.callerNameTextView)
         nameTextView.text = currUserName
         if (currUserProfileUrl != "") {
-            val glideRequest = GlideApp.with(this)
-
-            glideRequest
+            GlideApp.with(this)
                     .load(currUserProfileUrl)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(findViewById<ImageView>(R.id.profileImage))

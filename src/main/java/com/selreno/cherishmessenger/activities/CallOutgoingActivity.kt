@@ -177,9 +177,8 @@ class CallOutgoingActivity : AppCompatActivity() {
 
             }
         }
-        val received = usersReference
-                .child(currUserName).child("received")
-        received.addValueEventListener(callReceivedValueEventListener)
+        usersReference.child(currUserName).child("received")
+                .addValueEventListener(callReceivedValueEventListener)
     }
 
     private fun listenToRinging() {
@@ -210,15 +209,13 @@ class CallOutgoingActivity : AppCompatActivity() {
 
             }
         }
-        val ringing = usersReference.child(currUserName)
-                .child("ringing")
-        ringing.addValueEventListener(callRingingValueEventListener)
+        usersReference.child(currUserName).child("ringing")
+                .addValueEventListener(callRingingValueEventListener)
 
     }
 
     private fun initFirebase() {
-        val mdatabase = FirebaseDatabase.getInstance()
-        usersReference = mdatabase.getReference("root/users/")
+        usersReference = FirebaseDatabase.getInstance().getReference("root/users/")
     }
 
     private fun addCall() {
@@ -230,10 +227,8 @@ class CallOutgoingActivity : AppCompatActivity() {
         // timeInMillis is epoch milliseconds whatever the zone; it is stored as a decimal string.
         val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         val timeInMillis = cal.timeInMillis
-        val calls = usersReference
-                .child(myName).child("calls")
-        val pushRef = calls.child(currUserToken)
-        pushRef.setValue("token")
+        usersReference.child(myName).child("calls").child(currUserToken)
+                .setValue("token")
 
         usersReference.child(myName).child("time").setValue(timeInMillis.toString())
         roomid = getRoomId()
@@ -255,8 +250,8 @@ class CallOutgoingActivity : AppCompatActivity() {
 
         // An empty URL falls back to the bundled default avatar.
         if (currUserProfileUrl != "") {
-            val requestOptions = GlideApp.with(this)
-            requestOptions.load(currUserProfileUrl)
+            GlideApp.with(this)
+                    .load(currUserProfileUrl)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(findViewById<ImageView>(R.id.profileImage))
         } else {

@@ -156,12 +156,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun showAd() {
         if (intent.hasExtra("fromLogin")) {
-            var handler = Handler()
             // A zero delay still defers the interstitial until the current main-thread message has
             // finished.
-            handler.postDelayed(({
+            Handler().postDelayed({
                 InterstitialAdSingleton.getInstance(this).showInterstitial()
-            }), 0)
+            }, 0)
         }
     }
 

@@ -3,7 +3,6 @@ package com.selreno.cherishmessenger.activities
 import android.Manifest
 import android.app.Activity
 import android.content.ContentResolver
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -97,14 +96,12 @@ class SetProfileActivity : AppCompatActivity() {
     }
 
     private fun sendAnalyticsData() {
-        val context: Context = this
         // The shared analytics instance is assigned here before it is used to log the event.
-        AppController.mFirebaseAnalytics = FirebaseAnalytics.getInstance(context)
+        AppController.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Set Profile Activity")
         AppController.mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
-        val analyticsSingletonClass = AnalyticSingletonClass.getInstance(context)
-        analyticsSingletonClass.sendScreenAnalytics("Set profile activity")
+        AnalyticSingletonClass.getInstance(this).sendScreenAnalytics("Set profile activity")
     }
 
     private fun init() {

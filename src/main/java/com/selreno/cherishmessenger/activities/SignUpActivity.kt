@@ -55,8 +55,7 @@ class SignUpActivity : AppCompatActivity() {
 
 
     private fun showAd() {
-        var handler = Handler()
-        handler.postDelayed(Runnable {
+        Handler().postDelayed(Runnable {
             InterstitialAdSingleton.getInstance(this).showInterstitial()
         }, 0)
 

@@ -24,8 +24,7 @@ class BlockListAdapter(val blockedFriendsList: List<BlockedFriend>) : RecyclerVi
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        val i = position
-        viewHolder.nameTextView.text = blockedFriendsList[i].name
+        viewHolder.nameTextView.text = blockedFriendsList[position].name
     }
 
     override fun getItemCount(): Int {

@@ -234,14 +234,11 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun sendMessage(message: String) {
-        val references = myReference.child(otherName).push()
-        references.setValue(Message(message, ViewType.OUT.ordinal))
+        myReference.child(otherName).push().setValue(Message(message, ViewType.OUT.ordinal))
     }
 
     private fun addToOther(message: String) {
-        val reference = otherReference.child(myName).push()
-        val data = Message(message, ViewType.IN.ordinal)
-        reference.setValue(data)
+        otherReference.child(myName).push().setValue(Message(message, ViewType.IN.ordinal))
     }
 
     private fun log(message: String) {

@@ -60,11 +60,9 @@ ChatAdapter(val context: Context, val myReference: DatabaseReference, private va
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewType = getItemViewType(position)
         if (viewType == ViewType.IN.ordinal) {
-            val firstView = holder as IncomingViewHolder
-            firstView.bindView(listOfMessages[position].message.message, position)
+            (holder as IncomingViewHolder).bindView(listOfMessages[position].message.message, position)
         } else if (viewType == ViewType.OUT.ordinal) {
-            val secondView = holder as OutgoingViewHolder
-            secondView.bindView(listOfMessages[position].message.message, position)
+            (holder as OutgoingViewHolder).bindView(listOfMessages[position].message.message, position)
         }
     }
 

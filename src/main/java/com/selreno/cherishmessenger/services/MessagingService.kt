@@ -203,9 +203,8 @@ class MessagingService : FirebaseMessagingService() {
         // Senders accumulate in one preference string joined by "//://". For example, "" plus x
         // gives "x", then adding y gives "x//://y". A null sender is not stored.
         addToString(from)
-        val context = this
 
-        val contentIntent = Intent(context, ChatActivity::class.java)
+        val contentIntent = Intent(this, ChatActivity::class.java)
         contentIntent.putExtra("username", from)
 
         contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -213,7 +212,7 @@ class MessagingService : FirebaseMessagingService() {
         // Request code 0 with FLAG_UPDATE_CURRENT makes every chat notice share one PendingIntent,
         // whose extras hold the latest sender.
         val intent =
-            PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
 
         // Channels exist only from Android O. Creating an existing id again is allowed, so this
@@ -229,7 +228,7 @@ class MessagingService : FirebaseMessagingService() {
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(notificationChannel)
 
-            NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+            NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
 
                 // Set the intent that will fire when the user taps the notification
                 .setLargeIcon(largeIcon)
@@ -240,7 +239,7 @@ class MessagingService : FirebaseMessagingService() {
                 .setContentText(message)
                 .build()
         } else {
-            NotificationCompat.Builder(context)
+            NotificationCompat.Builder(this)
 
                 // Set the intent that will fire when the user taps the notification
                 .setLargeIcon(largeIcon)
