@@ -22,12 +22,11 @@ import com.selreno.cherishmessenger.R
 import com.selreno.cherishmessenger.models.MessageModel
 import com.selreno.cherishmessenger.utils.Connection
 
-class
 /**
  * Selection is tracked by adapter position in selectedItems. A long press starts the action mode,
  * and while that mode is active, taps toggle items.
  */
-ChatAdapter(val context: Context, val myReference: DatabaseReference, private val otherName: String) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ChatAdapter(val context: Context, val myReference: DatabaseReference, private val otherName: String) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     // Must be assigned before the first long press, because onCreateActionMode and
     // onDestroyActionMode call it unconditionally.
